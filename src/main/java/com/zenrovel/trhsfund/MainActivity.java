@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenrovel.trhsfund.service.MyNotification;
 import com.zenrovel.trhsfund.service.MyScrollPic;
 import com.zenrovel.trhsfund.unitil.GetFromAssetsFile;
 import com.zenrovel.trhsfund.unitil.HttpRequestThread;
@@ -171,6 +172,7 @@ public class MainActivity extends Activity {
         Intent intents=new Intent(this, MyScrollPic.class);
         intents.setAction("MyPic");
         startService(intents);
+        startService(new Intent(this, MyNotification.class));
         extraPager = (ViewPager) findViewById(R.id.extra_pager);
         extraPager.setAdapter(new MyViewPage());
         extraPager.setOnPageChangeListener(new MyPageChange());

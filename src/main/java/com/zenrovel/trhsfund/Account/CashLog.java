@@ -50,12 +50,12 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_log);
         user_id = getIntent().getExtras().getString("user_id");
-        ly_cahs_fresh = findViewById(R.id.cash_log_fresh);
-        tv_fresh_time = findViewById(R.id.cash_log_fresh_time);
-        ly_cahs_more = findViewById(R.id.cash_log_more);
+        ly_cahs_fresh = (LinearLayout) findViewById(R.id.cash_log_fresh);
+        tv_fresh_time = (TextView) findViewById(R.id.cash_log_fresh_time);
+        ly_cahs_more = (LinearLayout) findViewById(R.id.cash_log_more);
         ly_cahs_more.setVisibility(View.GONE);
-        cashView = findViewById(R.id.cash_log_list);
-        cash_swp = findViewById(R.id.cash_swp_fresh);;
+        cashView = (ListView) findViewById(R.id.cash_log_list);
+        cash_swp = (SwipeRefreshLayout) findViewById(R.id.cash_swp_fresh);;
         cash_swp.setSize(SwipeRefreshLayout.LARGE);
         cash_swp.setOnRefreshListener(this);
         cash_swp.setColorScheme(android.R.color.holo_blue_light,
@@ -66,7 +66,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
         final String cookies = sp.getString("cookies", "");
         cookieManager = CookieManager.getInstance();
         cookieManager.setCookie("http://fundapp.example", cookies);
-        TextView tv_back = findViewById(R.id.btn_back);
+        TextView tv_back = (TextView) findViewById(R.id.btn_back);
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

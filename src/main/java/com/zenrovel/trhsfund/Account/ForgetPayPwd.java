@@ -37,10 +37,10 @@ public class ForgetPayPwd extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         user_id = bundle.getString("user_id");
         phone = bundle.getString("phone");
-        et_volicode = findViewById(R.id.volidcode);
-        tv_phone = findViewById(R.id.user_phone);
-        tv_send = findViewById(R.id.get_valicode);
-        bt_submint = findViewById(R.id.volid_submit);
+        et_volicode = (EditText) findViewById(R.id.volidcode);
+        tv_phone = (TextView) findViewById(R.id.user_phone);
+        tv_send = (TextView) findViewById(R.id.get_valicode);
+        bt_submint = (Button) findViewById(R.id.volid_submit);
         if(TextUtils.isEmpty(phone)){
             AlertDialog.Builder dia = new AlertDialog.Builder(this);
             dia.setMessage("请先绑定手机");
@@ -74,7 +74,7 @@ public class ForgetPayPwd extends AppCompatActivity {
             bt_submint.setOnClickListener(new MyCheckCode());
         }
 
-        TextView tv_back = findViewById(R.id.btn_back);
+        TextView tv_back = (TextView) findViewById(R.id.btn_back);
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

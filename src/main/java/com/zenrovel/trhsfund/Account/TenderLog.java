@@ -324,7 +324,7 @@ public class TenderLog extends AppCompatActivity {
                     case 1:
                         Bundle bundle = msg.getData();
                         String data = bundle.getString("data");
-                        MyHuoBaoList huobaolist = new MyHuoBaoList();
+                        MyHuoBaoList huobaolist = (MyHuoBaoList) huobao_listView.getAdapter();
                         SystemClock.sleep(3000);
                         huobao_more_lay.setVisibility(View.GONE);
                         try {
@@ -453,7 +453,7 @@ public class TenderLog extends AppCompatActivity {
                         Bundle bundle = msg.getData();
                         String data = bundle.getString("data");
                         try {
-                            MyZhaiBaoList zhaibaolist = new MyZhaiBaoList();
+                            MyZhaiBaoList zhaibaolist = (MyZhaiBaoList) zhaibao_listView.getAdapter();
                             JSONArray jsonArray = new JSONArray(data);
                             if(jsonArray.length() < 1){
                                 Toast.makeText(TenderLog.this,"无更多数据",Toast.LENGTH_LONG).show();

@@ -35,6 +35,7 @@ public class MyNotification extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        user_id = getSharedPreferences("user", MODE_PRIVATE).getString("userId", "");
         checkLogin();
         return super.onStartCommand(intent, flags, startId);
     }
