@@ -47,7 +47,7 @@ public class index extends Fragment{
     private FragmentActivity fragmentManager;
     private int ScrollTime;
     private ImageView[] dots; //小圆点图片的集合
-    private int currentItem = 1; //当前图片的索引号
+    private int currentItem = 0; //当前图片的索引号
     private int currentIndex;
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {

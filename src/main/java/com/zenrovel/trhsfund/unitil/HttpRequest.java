@@ -68,13 +68,14 @@ public class HttpRequest {
         HashMap<String, String> result = new HashMap<String, String>();
         result.put("data", new String(read(conn), "UTF-8"));
         StringBuilder cookies = new StringBuilder();
-        List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-        if (setCookies != null) {
-            for (String setCookie : setCookies) {
-                if (cookies.length() > 0) {
-                    cookies.append("; ");
+        for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String setCookie : header.getValue()) {
+                    if (cookies.length() > 0) {
+                        cookies.append("; ");
+                    }
+                    cookies.append(setCookie.split(";", 2)[0].trim());
                 }
-                cookies.append(setCookie.split(";", 2)[0].trim());
             }
         }
         result.put("cookies", cookies.toString());

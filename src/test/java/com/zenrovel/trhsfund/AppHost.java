@@ -1,0 +1,126 @@
+package com.zenrovel.trhsfund;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenrovel.trhsfund.stub.FundServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric against the server stand-in, seeded anew for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected FundServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = FundServer.start();
+    }
+
+    /** Idles the main looper until the condition holds; background requests answer meanwhile. */
+    public static void until(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    public static void untilToast(String text) {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    public static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** The texts that the latest dialog shows, whichever kind of dialog it is. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Application.MODE_PRIVATE);
+    }
+
+    /** The activity that the given one started last, built from its intent and brought up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through UserLogin, as a user does, and returns its saved user id. */
+    public static String login(String phone, String password) {
+        UserLogin login = Robolectric.buildActivity(UserLogin.class).setup().get();
+        type(login, R.id.username, phone);
+        type(login, R.id.password, password);
+        click(login, R.id.login);
+        until(login::isFinishing);
+        return prefs().getString("userId", "");
+    }
+
+    /** Starts the app again over its saved login: MyConfig loads the saved session. */
+    public static void restartApp() {
+        ((MyConfig) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    public static Intent userIntent(Class<?> screen, String userId) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("user_id", userId);
+    }
+}

@@ -1,0 +1,115 @@
+package com.zenrovel.trhsfund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+
+import com.zenrovel.trhsfund.service.MyScrollPic;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Start-up, picture sync, the main tabs, home and more. */
+public class StartTest extends AppHost {
+
+    @Test
+    public void startUpChecksVersionShowsIntroAndOpensMain() {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("版本更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("发现新版本1.1(当前1.0)"));
+        assertEquals(2, ((ViewPager) start.findViewById(R.id.extra_pager)).getAdapter().getCount());
+        LinearLayout dots = (LinearLayout) start.findViewById(R.id.dot_list);
+        assertFalse(dots.getChildAt(0).isEnabled());
+
+        ((ViewPager) start.findViewById(R.id.extra_pager)).setCurrentItem(1);
+        assertTrue(dots.getChildAt(0).isEnabled());
+        assertTrue(shown(start, R.id.startBt));
+        click(start, R.id.startBt);
+        assertEquals(Main.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MyScrollPic.class.getName(), shadowOf(start).getNextStartedService().getComponent().getClassName());
+        assertNotNull(shadowOf(start).getNextStartedService());
+    }
+
+    @Test
+    public void pictureSyncSavesBannersAndIntroPictures() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(MyScrollPic.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until(() -> RuntimeEnvironment.getApplication().getFileStreamPath("banner_2.png").exists()
+                && RuntimeEnvironment.getApplication().getFileStreamPath("Loading_1.jpg").exists());
+        assertEquals(3, prefs().getInt("ImgCount", 0));
+        assertEquals(2, prefs().getInt("LoadPicCount", 0));
+        assertEquals(2, prefs().getInt("oldVer", 0));
+
+        // the next start shows the downloaded pictures
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, ((ViewPager) start.findViewById(R.id.extra_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void accountTabAsksToLogInThenShowsAccount() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, R.id.account);
+        assertTrue(dialogText().contains("请登录您的账户"));
+
+        login("13800138000", "abc123");
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, R.id.account);
+        Main screen = main;
+        until(() -> screen.findViewById(R.id.total) != null);
+    }
+
+    @Test
+    public void sessionOfUnknownUserAsksToLogInAgain() {
+        prefs().edit().putBoolean("isLogin", true).putString("userId", "99").commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, R.id.account);
+        until(() -> dialogText().contains("请重新登录"));
+    }
+
+    @Test
+    public void homeShowsSavedBannersAndOpensProducts() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("banner_" + i + ".png", 0)) {
+                out.write(RuntimeEnvironment.getApplication().getAssets().open("huobao.png").readAllBytes());
+            }
+        }
+        prefs().edit().putInt("ImgCount", 2).commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertTrue(shown(main, R.id.loginIn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+
+        click(main, R.id.zbClick);
+        Intent list = shadowOf(main).getNextStartedActivity();
+        assertEquals(project_list.class.getName(), list.getComponent().getClassName());
+        assertEquals(1, list.getExtras().getInt("index"));
+        click(main, R.id.gbClick);
+        assertEquals(gubao.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        click(main, R.id.loginIn);
+        assertEquals(UserLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moreTabShowsMorePage() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, R.id.more);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof more);
+    }
+}
