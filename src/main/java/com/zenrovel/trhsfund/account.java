@@ -271,8 +271,6 @@ public class account extends Fragment {
                                 JSONObject jsb = jsonArray.getJSONObject(i);
                                 if (jsb.getString("status").equals("0")){
                                     msgCount +=1;
-                                }else{
-                                    msgCount = 0;
                                 }
                             }
                             if (msgCount>0){

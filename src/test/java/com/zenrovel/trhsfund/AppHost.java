@@ -11,10 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrovel.trhsfund.stub.FundServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,5 +124,24 @@ public abstract class AppHost {
 
     public static Intent userIntent(Class<?> screen, String userId) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("user_id", userId);
+    }
+
+    public static ListView loaded(Activity activity, int id, int count) {
+        ListView list = (ListView) activity.findViewById(id);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    public static View item(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, type);
+    }
+
+    public JSONObject user(String id) throws Exception {
+        return server.data().getJSONArray("users").getJSONObject(Integer.parseInt(id) - 1);
     }
 }

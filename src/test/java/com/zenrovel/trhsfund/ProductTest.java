@@ -2,18 +2,14 @@ package com.zenrovel.trhsfund;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrovel.trhsfund.Account.ZhaiBaoTender;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,25 +20,6 @@ public class ProductTest extends AppHost {
         Intent intent = new Intent().putExtra("index", index);
         return Robolectric.buildActivity(project_list.class, intent.setClassName("com.zenrovel.trhsfund", project_list.class.getName()))
                 .setup().get();
-    }
-
-    private static ListView loaded(Activity activity, int id, int count) {
-        ListView list = (ListView) activity.findViewById(id);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-        return list;
-    }
-
-    private static View item(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
-    }
-
-    private JSONObject user(String id) throws Exception {
-        return server.data().getJSONArray("users").getJSONObject(Integer.parseInt(id) - 1);
     }
 
     @Test
