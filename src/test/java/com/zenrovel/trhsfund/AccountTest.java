@@ -142,7 +142,7 @@ public class AccountTest extends AppHost {
         item(list, 0).findViewById(R.id.cash_log_cancel).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         untilToast("提现取消成功");
-        until(() -> itemText(list, 0, R.id.cash_log_status).equals("提现取消"));
+        until(() -> list.getAdapter().getCount() == 2 && itemText(list, 0, R.id.cash_log_status).equals("提现取消"));
         assertEquals("0.00", user("1").getString("no_use_money"));
         assertEquals("10500.00", user("1").getString("use_money"));
 
