@@ -97,14 +97,18 @@ public class AccountTest extends AppHost {
     }
 
     @Test
-    public void rechargeAndFundRecords() {
+    public void rechargeRecords() {
         RechargeLog recharges = Robolectric.buildActivity(RechargeLog.class, userIntent(RechargeLog.class, "1")).setup().get();
         ListView list = loaded(recharges, R.id.recharge_list, 2);
         assertEquals("线下充值", itemText(list, 0, R.id.recharge_type));
         assertEquals("充值成功", itemText(list, 0, R.id.recharge_status));
+        assertEquals("线上充值", itemText(list, 1, R.id.recharge_type));
+    }
 
+    @Test
+    public void fundRecords() {
         AccountLog funds = Robolectric.buildActivity(AccountLog.class, userIntent(AccountLog.class, "1")).setup().get();
-        list = loaded(funds, R.id.account_log_list, 1);
+        ListView list = loaded(funds, R.id.account_log_list, 1);
         assertEquals("线上充值", itemText(list, 0, R.id.log_type_name));
         assertEquals("70000.00", itemText(list, 0, R.id.log_money));
     }
