@@ -1,7 +1,7 @@
 package com.zenrovel.trhsfund.DataGet;
 
 /**
- * 区县
+ * 地区:区县,也是省份和城市的基类
  */
 public class AreaData {
     private String id,name;
