@@ -77,10 +77,13 @@ public abstract class AppHost {
     /** The texts that the latest dialog shows, whichever kind of dialog it is. */
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** The texts that a view shows, each followed by '|'. */
+    public static String texts(View view) {
         StringBuilder texts = new StringBuilder();
-        if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), texts);
-        }
+        collect(view, texts);
         return texts.toString();
     }
 

@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zenrovel.trhsfund.service.MyScrollPic;
 
@@ -32,7 +29,7 @@ public class AppStart extends AppHost {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         System.out.println("== " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView(), "");
+        System.out.println("shows: " + texts(activity.getWindow().getDecorView()));
         System.out.println("intro pages: " + ((ViewPager) activity.findViewById(R.id.extra_pager)).getAdapter().getCount());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
@@ -50,18 +47,5 @@ public class AppStart extends AppHost {
                 && RuntimeEnvironment.getApplication().getFileStreamPath("Loading_" + (prefs().getInt("LoadPicCount", 0) - 1) + ".jpg").exists());
         System.out.println("picture sync: " + prefs().getInt("ImgCount", 0) + " banners, "
                 + prefs().getInt("LoadPicCount", 0) + " intro pictures saved");
-    }
-
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
-            }
-        }
     }
 }
