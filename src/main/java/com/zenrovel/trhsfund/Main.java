@@ -203,7 +203,12 @@ private RadioButton homeRad;
                         .commitAllowingStateLoss();
                 break;
             case 1:
-                CheckLogin();
+                if (accountRad.isChecked()){
+                    CheckLogin();
+                }
+                else {
+                    accountRad.setChecked(true);
+                }
                 break;
             case 2:
                 moreRad.setChecked(true);

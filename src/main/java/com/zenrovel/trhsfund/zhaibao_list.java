@@ -142,6 +142,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
     }
     @Override
     public void onRefresh() {
+   curepage=1;
    initData(1);
     }
     private class MyItemClick implements AdapterView.OnItemClickListener{

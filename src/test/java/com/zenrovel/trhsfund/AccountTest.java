@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -67,10 +66,7 @@ public class AccountTest extends AppHost {
         TenderLog log = Robolectric.buildActivity(TenderLog.class, userIntent(TenderLog.class, "1")).setup().get();
         ListView huobao = loaded(log, R.id.huobao_list, 1);
         ListView zhaibao = loaded(log, R.id.zhaibao_list, 10);
-        AbsListView.OnScrollListener scroll = shadowOf(zhaibao).getOnScrollListener();
-        scroll.onScroll(zhaibao, 0, 10, 10);
-        scroll.onScrollStateChanged(zhaibao, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        until(() -> zhaibao.getAdapter().getCount() == 12);
+        loadMore(zhaibao, 12);
         assertEquals("债宝-满标001", itemText(zhaibao, 11, R.id.zhaibao_tender_name));
 
         item(huobao, 0).findViewById(R.id.huobao_getBack).performClick();

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,7 +113,10 @@ public abstract class AppHost {
 
     /** Logs in through UserLogin, as a user does, and returns its saved user id. */
     public static String login(String phone, String password) {
-        UserLogin login = Robolectric.buildActivity(UserLogin.class).setup().get();
+        return login(Robolectric.buildActivity(UserLogin.class).setup().get(), phone, password);
+    }
+
+    public static String login(UserLogin login, String phone, String password) {
         type(login, R.id.username, phone);
         type(login, R.id.password, password);
         click(login, R.id.login);
@@ -133,6 +137,14 @@ public abstract class AppHost {
         ListView list = (ListView) activity.findViewById(id);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
+    }
+
+    /** Scrolls to the end of the list's first page, as a user does, and waits for the next page. */
+    public static void loadMore(ListView list, int count) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        until(() -> list.getAdapter().getCount() == count);
     }
 
     public static View item(ListView list, int position) {

@@ -16,6 +16,7 @@ import com.zenrovel.trhsfund.Account.ShowMessage;
 import com.zenrovel.trhsfund.service.MyNotification;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,16 @@ public class MessageTest extends AppHost {
         return "deleted";
     }
 
+    private void untilStatus(String id, String status) {
+        until(() -> {
+            try {
+                return messageStatus(id).equals(status);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     @Test
     public void readAndDeleteMessage() throws Exception {
         MessageList messages = Robolectric.buildActivity(MessageList.class, userIntent(MessageList.class, "1")).setup().get();
@@ -44,13 +55,7 @@ public class MessageTest extends AppHost {
 
         ShowMessage show = next(messages, ShowMessage.class);
         assertEquals("    债宝-经营周转001已开放投资。", text(show, R.id.Message_content));
-        until(() -> {
-            try {
-                return messageStatus("3").equals("1");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        untilStatus("3", "1");
         click(show, R.id.message_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(show::isFinishing);
@@ -72,7 +77,22 @@ public class MessageTest extends AppHost {
         until(() -> shadowOf(manager).size() == 1);
         Notification note = shadowOf(manager).getNotification(3);
         assertEquals("债宝-经营周转001已开放投资。", shadowOf(note).getContentText());
-        assertEquals(ShowMessage.class.getName(),
-                shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent open = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals(ShowMessage.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(ShowMessage.class, open).setup();
+        untilStatus("3", "1");
+    }
+
+    @Test
+    public void nextPageAfterRefreshFollowsTheFirst() throws Exception {
+        JSONArray messages = server.data().getJSONArray("messages");
+        for (int i = 4; i <= 13; i++) {
+            messages.put(new JSONObject().put("id", "" + i).put("user_id", "1").put("status", "1")
+                    .put("type", "system").put("name", "消息" + i).put("content", "内容" + i));
+        }
+        MessageList screen = Robolectric.buildActivity(MessageList.class, userIntent(MessageList.class, "1")).setup().get();
+        loadMore(loaded(screen, R.id.message_list_view, 10), 13);
+        screen.onRefresh();
+        loadMore(loaded(screen, R.id.message_list_view, 10), 13);
     }
 }

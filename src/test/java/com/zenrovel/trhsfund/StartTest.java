@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 
 import com.zenrovel.trhsfund.service.MyScrollPic;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +49,7 @@ public class StartTest extends AppHost {
     }
 
     @Test
-    public void pictureSyncSavesBannersAndIntroPictures() {
+    public void pictureSyncSavesBannersAndIntroPictures() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(MyScrollPic.class, intent).create().startCommand(0, 1);
@@ -58,6 +63,18 @@ public class StartTest extends AppHost {
         // the next start shows the downloaded pictures
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(2, ((ViewPager) start.findViewById(R.id.extra_pager)).getAdapter().getCount());
+
+        // a newer set replaces the saved banner
+        server.data().put("loading_ver", "3").put("scroll_pics", new JSONArray().put("data/upfiles/banner_4.png"));
+        server.data().getJSONObject("pictures").put("/data/upfiles/banner_4.png", "#E53935");
+        Robolectric.buildService(MyScrollPic.class, intent).create().startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        until(() -> prefs().getInt("oldVer", 0) == 3 && Color.red(savedPixel("banner_0.png")) > 200);
+    }
+
+    private static int savedPixel(String name) {
+        Bitmap saved = BitmapFactory.decodeFile(RuntimeEnvironment.getApplication().getFileStreamPath(name).getPath());
+        return saved == null ? 0 : saved.getPixel(0, 0);
     }
 
     @Test
@@ -102,7 +119,15 @@ public class StartTest extends AppHost {
         click(main, R.id.gbClick);
         assertEquals(gubao.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         click(main, R.id.loginIn);
-        assertEquals(UserLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent asked = shadowOf(main).peekNextStartedActivity();
+        UserLogin login = next(main, UserLogin.class);
+        login(login, "13800138000", "abc123");
+        shadowOf(main).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        until(() -> main.findViewById(R.id.total) != null);
+        assertTrue(((RadioButton) main.findViewById(R.id.account)).isChecked());
+        click(main, R.id.index);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof index);
     }
 
     @Test

@@ -86,6 +86,7 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
         initData();
     }
     private void initData(){
+        log_page=1;
         String path="http://fund-portal.example/port2/getAccountLog.php?user_id="+user_id;
         Handler handle=new Handler(){
             @Override

@@ -78,6 +78,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
     private void InintData(){
         cashLogDataList.clear();
+        cashPage = 1;
         String path;
         path = "http://fundapp.example/port2/getCashList.php?user_id="+user_id;
         Handler handle = new Handler(){

@@ -160,6 +160,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh(){
         scrollHandle.sendEmptyMessage(1);
+        page=1;
 
     }
 

@@ -110,7 +110,7 @@ public class MyNotification extends Service{
         notificationCompat.setOngoing(false);//false可以清除
         notificationCompat.setDefaults(Notification.DEFAULT_SOUND);//声音
         notificationCompat.setSmallIcon(R.drawable.notification_icon);
-        notificationManager.notify(Integer.parseInt(id), notificationCompat.build());    }    private PendingIntent getDefaultIntent(String id,String content){        Intent intent = new Intent();        intent.putExtra("content", content);        intent.setClass(getApplicationContext(), ShowMessage.class);
+        notificationManager.notify(Integer.parseInt(id), notificationCompat.build());    }    private PendingIntent getDefaultIntent(String id,String content){        Intent intent = new Intent();        intent.putExtra("msg_id", id);        intent.putExtra("content", content);        intent.setClass(getApplicationContext(), ShowMessage.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);        return pendingIntent;
     }}

@@ -80,6 +80,7 @@ public class MyScrollPic extends Service{
             JSONObject jsb = jsonArray.getJSONObject(i);
             String filename = "Loading_"+i;
             String url = "http://api.example/"+jsb.getString("pic");
+            deleteFile(filename + url.substring(url.lastIndexOf(".")));
             AsyncImageLoader asyncImageLoader = new AsyncImageLoader(getApplicationContext());
             asyncImageLoader.loadDrawable(url,filename, new AsyncImageLoader.ImageCallback() {                    @Override
             public void imageLoaded(Drawable imageDrawable, String imageUrl) {                }            });
@@ -133,6 +134,7 @@ public class MyScrollPic extends Service{
                             JSONObject jsb = jsonArray.getJSONObject(i);
                             String filename = "banner_"+i;
                             String url = "http://api.example/"+jsb.getString("pic");
+                            deleteFile(filename + url.substring(url.lastIndexOf(".")));
                             AsyncImageLoader asyncImageLoader = new AsyncImageLoader(getApplicationContext());
                             asyncImageLoader.loadDrawable(url,filename,new AsyncImageLoader.ImageCallback() {                                    @Override
                             public void imageLoaded(Drawable imageDrawable, String imageUrl) {                                }                            });
