@@ -80,7 +80,7 @@ public class MyScrollPic extends Service{
             JSONObject jsb = jsonArray.getJSONObject(i);
             String filename = "Loading_"+i;
             String url = "http://api.example/"+jsb.getString("pic");
-            deleteFile(filename + url.substring(url.lastIndexOf(".")));
+            deleteFile(filename + AsyncImageLoader.extension(url));
             AsyncImageLoader asyncImageLoader = new AsyncImageLoader(getApplicationContext());
             asyncImageLoader.loadDrawable(url,filename, new AsyncImageLoader.ImageCallback() {                    @Override
             public void imageLoaded(Drawable imageDrawable, String imageUrl) {                }            });
@@ -134,7 +134,7 @@ public class MyScrollPic extends Service{
                             JSONObject jsb = jsonArray.getJSONObject(i);
                             String filename = "banner_"+i;
                             String url = "http://api.example/"+jsb.getString("pic");
-                            deleteFile(filename + url.substring(url.lastIndexOf(".")));
+                            deleteFile(filename + AsyncImageLoader.extension(url));
                             AsyncImageLoader asyncImageLoader = new AsyncImageLoader(getApplicationContext());
                             asyncImageLoader.loadDrawable(url,filename,new AsyncImageLoader.ImageCallback() {                                    @Override
                             public void imageLoaded(Drawable imageDrawable, String imageUrl) {                                }                            });
@@ -143,6 +143,7 @@ public class MyScrollPic extends Service{
                     }                    break;
                 case 2:
                     time = 12 * 60 * 60;
+                    handler.removeMessages(1);
                     handler.sendEmptyMessageDelayed(1,1000);
                     break;
 

@@ -12,9 +12,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +26,7 @@ import java.util.concurrent.Executors;
  * 3.当图片加载完成后，会调Handler来通知ImageCallback.imageLoaded()方法
  */
 public class AsyncImageLoader {
-    private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+    private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
     private static Context mActivity;
     private ExecutorService service = Executors.newCachedThreadPool();
 
@@ -109,7 +110,7 @@ public class AsyncImageLoader {
      * @return 加载完成的Drawable对象
      */
     private Drawable loadImageFromUrl(String url,String filename){
-        String name = filename + url.substring(url.lastIndexOf("."));
+        String name = filename + extension(url);
         Drawable d;
         if(mActivity.getFileStreamPath(name).exists()) {
             try {
@@ -128,7 +129,9 @@ public class AsyncImageLoader {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
                     Bitmap bm = BitmapFactory.decodeByteArray(imgdata,0, imgdata.length,options);
-                    bm.compress(Bitmap.CompressFormat.JPEG,60, mActivity.openFileOutput(name, mActivity.MODE_PRIVATE));
+                    FileOutputStream out = mActivity.openFileOutput(name, mActivity.MODE_PRIVATE);
+                    bm.compress(Bitmap.CompressFormat.JPEG,60, out);
+                    out.close();
                     d = new BitmapDrawable(Resources.getSystem(), bm);
                 }
                 else {
@@ -150,7 +153,7 @@ public class AsyncImageLoader {
      * @return 加载完成的Drawable对象
      */
     private Drawable loadImageFromUrl(String url, int newWidth, int newHeight, boolean stretch){
-        String name = MD5.encode(url) + url.substring(url.lastIndexOf(".")) + ".thumb";
+        String name = MD5.encode(url) + extension(url) + ".thumb";
         Drawable d;
         if(mActivity.getFileStreamPath(name).exists()) {
             try {
@@ -176,6 +179,14 @@ public class AsyncImageLoader {
             }
         }
         return d;
+    }
+
+    /**
+     * 图片URL最后一段的扩展名(含点),没有时为空
+     */
+    public static String extension(String url) {
+        int dot = url.lastIndexOf(".");
+        return dot > url.lastIndexOf("/") ? url.substring(dot) : "";
     }
 
     public interface ImageCallback {

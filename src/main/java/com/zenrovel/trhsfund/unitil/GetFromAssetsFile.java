@@ -67,7 +67,10 @@ public class GetFromAssetsFile {
         return text;
     }
 
+    /*
+     * Releases this reader's reference; the AssetManager is the app's own and stays open.
+     */
     public void Close(){
-        assetManager.close();
+        assetManager = null;
     }
 }

@@ -69,10 +69,14 @@ public class ImageCompressor {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(destFile);
-			// The stream is flushed and closed only if compression succeeds; any exception after
-			// opening is swallowed, so callers cannot tell a failed write.
-			if (image.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
+			// The stream is closed whether or not compression succeeds; a failed write reaches the
+			// caller as an IOException.
+			try {
+				if (!image.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
+					throw new IOException("JPEG encoding failed");
+				}
 				out.flush();
+			} finally {
 				out.close();
 			}
 
@@ -82,9 +86,10 @@ public class ImageCompressor {
 		}
 		catch(Exception e)
 		{
+			throw new IOException("cannot write " + dest, e);
 		}
 	}
-	public static void compress(InputStream src, String dest)
+	public static void compress(InputStream src, String dest) throws IOException
 	{
 		
 		byte[] data = null;
@@ -93,7 +98,7 @@ public class ImageCompressor {
 			// be read only once.
 			data = readStream(src);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new IOException(e1);
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		
@@ -116,8 +121,12 @@ public class ImageCompressor {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(destFile);
-			if (image.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
+			try {
+				if (!image.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
+					throw new IOException("JPEG encoding failed");
+				}
 				out.flush();
+			} finally {
 				out.close();
 			}
 
@@ -127,6 +136,7 @@ public class ImageCompressor {
 		}
 		catch(Exception e)
 		{
+			throw new IOException("cannot write " + dest, e);
 		}
 	}
 	/**
