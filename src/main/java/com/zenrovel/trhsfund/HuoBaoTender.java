@@ -31,6 +31,7 @@ public class HuoBaoTender extends AppCompatActivity {
     private Handler handle = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            bt_tender.setEnabled(true);
             switch (msg.what) {
                 case 1:
                     String data = msg.getData().getString("data");
@@ -64,6 +65,7 @@ public class HuoBaoTender extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this,"获取数据失败",Toast.LENGTH_LONG).show();
         }
 
     }
@@ -130,6 +132,7 @@ public class HuoBaoTender extends AppCompatActivity {
                 hashMap.put("huobao_id",huobao_id);
                 hashMap.put("money",account);
                 hashMap.put("paypassword",pwd);
+                bt_tender.setEnabled(false);
                 http.post(path,hashMap);
             }
         }

@@ -53,6 +53,7 @@ public class HuoBao_List extends Fragment{
         }
     };
     private void setData(String data){
+        hblist.clear();
         try {
             JSONArray jsonArray = new JSONArray(data);
             for (int i = 0;i < jsonArray.length();i++){
@@ -71,6 +72,7 @@ public class HuoBao_List extends Fragment{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(),"获取数据失败",Toast.LENGTH_LONG).show();
         }
         setListView();
     }

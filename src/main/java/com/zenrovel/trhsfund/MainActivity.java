@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
                             final String ver=jsb.getString("ver");
                             final String current=getVersion();
                             if (!current.equals('0')){
-                                if (ver.compareTo(current)>0){
+                                if (compareVersion(ver, current)>0){
                                     AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
                                     builder.setTitle("版本更新");
                                     builder.setMessage("发现新版本"+ver+"(当前"+current+")"+"\n\n"+jsb.getString("desp"));
@@ -88,7 +88,9 @@ public class MainActivity extends Activity {
 
                                         }
                                     });
-                                    builder.create().show();
+                                    if (!isFinishing()){
+                                        builder.create().show();
+                                    }
                                 }
                             }
 
@@ -189,6 +191,19 @@ public class MainActivity extends Activity {
             return "0";
         }
     }
+    //按点分的各段数字比较版本号,如1.10比1.9新
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int diff = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
     private class MyViewPage extends PagerAdapter {
 
         @Override

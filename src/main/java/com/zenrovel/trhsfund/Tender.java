@@ -98,6 +98,7 @@ public class Tender extends AppCompatActivity {
                 CookieManager cookieManager=CookieManager.getInstance();
                 cookieManager.setCookie("http://api-host.example",cookies);
                 HttpRequestThread tender=new HttpRequestThread(handle,cookieManager,path);
+                tv_tender.setEnabled(false);
                 tender.post(path, hashMap);
             }
         }
@@ -106,6 +107,7 @@ public class Tender extends AppCompatActivity {
     private Handler handle = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            tv_tender.setEnabled(true);
             switch (msg.what){
                 case  1:
                     final String data=msg.getData().getString("data");

@@ -106,6 +106,8 @@ public class UserReg extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(UserReg.this,"验证码发送失败",Toast.LENGTH_LONG).show();
+                            progressDialog.cancel();
                         }
                         break;
                     case 2:

@@ -159,6 +159,14 @@ public class index extends Fragment{
         return indexView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //停止轮播和等待图片的计时,重建视图时再开始
+        Scrollhand.removeCallbacksAndMessages(null);
+        handles.removeCallbacksAndMessages(null);
+    }
+
     //从本地文件加载轮播图片
     private void SetScroll(int ImgCount){
         viewPager = (ViewPager) indexView.findViewById(R.id.viewpager);

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -73,7 +72,6 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         return zb_view;
 	}
   private void initData(int a){
-      borrowList.clear(); //清空数据，
       if(a==0){
           progressDialog= new ProgressDialog(getContext());
           progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -100,7 +98,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
                     addBorrowList(data);
                     break;
                 case 2:
-                    SystemClock.sleep(3000);
+                    swp_lay.setRefreshing(false);
                     progressDialog.cancel();
                     Toast.makeText(getContext(),"网络连接失败",Toast.LENGTH_LONG).show();
                     break;
@@ -110,6 +108,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     };
     private void addBorrowList(String data){
+        borrowList.clear(); //清空数据，
         try {
             JSONArray json = new JSONArray(data);
             for(int i=0;i<json.length();i++){
@@ -286,12 +285,10 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
                 case 1:
                     Bundle bundle = msg.getData();
                     String data = bundle.getString("data");
-                    SystemClock.sleep(2000);
                     progressDialog.cancel();
                     addNewData(data);
                     break;
                 case 2:
-                    SystemClock.sleep(3000);
                     progressDialog.cancel();
                     Toast.makeText(getContext(),"获取数据失败",Toast.LENGTH_LONG).show();
                     break;
