@@ -196,6 +196,7 @@ public class BankUpdate extends AppCompatActivity {
                         String data = msg.getData().getString("data");
                         try {
                             JSONArray array = new JSONArray(data);
+                            cityList.clear();
                             for(int i=0;i<array.length();i++){
                                 JSONObject jsb = array.getJSONObject(i);
                                 String id = jsb.getString("id");
@@ -215,7 +216,6 @@ public class BankUpdate extends AppCompatActivity {
                 }
             }
         };
-        cityList.clear();
         HttpRequestThread city = new HttpRequestThread(handle);
         HashMap<String,String> hashmap = null;
         city.post(path,hashmap);
@@ -224,7 +224,6 @@ public class BankUpdate extends AppCompatActivity {
     //加载区域列表
     private  void area(String city_id){
         String path = "http://fund-portal.example/port2/getAreaList.php?pid="+city_id;
-        areaList.clear();
         Handler handle = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -233,6 +232,7 @@ public class BankUpdate extends AppCompatActivity {
                         String data = msg.getData().getString("data");
                         try {
                             JSONArray array = new JSONArray(data);
+                            areaList.clear();
                             for(int i=0;i<array.length();i++){
                                 JSONObject jsb = array.getJSONObject(i);
                                 String id = jsb.getString("id");
@@ -323,8 +323,8 @@ public class BankUpdate extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.finish();
             this.setResult(1);
+            this.finish();
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -363,8 +363,7 @@ public class BankUpdate extends AppCompatActivity {
     private class MySpinnerItem implements AdapterView.OnItemSelectedListener{
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            TextView bank = (TextView) BankUpdate.this.findViewById(R.id.bank_id);
-            BankUpdate.this.bank_id = bank.getText().toString();
+            BankUpdate.this.bank_id = spinnerList.get(position).getId();
         }
 
         @Override
@@ -407,8 +406,7 @@ public class BankUpdate extends AppCompatActivity {
     private class MyProviceItem implements  AdapterView.OnItemSelectedListener{
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            TextView privice = (TextView) BankUpdate.this.findViewById(R.id.provice_id);
-            BankUpdate.this.provice_id = privice.getText().toString();
+            BankUpdate.this.provice_id = proviceList.get(position).getId();
             BankUpdate.this.city(BankUpdate.this.provice_id);
         }
 
@@ -452,8 +450,7 @@ public class BankUpdate extends AppCompatActivity {
     private class MyCityItem implements AdapterView.OnItemSelectedListener{
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            TextView city = (TextView) BankUpdate.this.findViewById(R.id.city_id);
-            BankUpdate.this.city_id = city.getText().toString();
+            BankUpdate.this.city_id = cityList.get(position).getId();
             BankUpdate.this.area(BankUpdate.this.city_id);
         }
 
@@ -497,8 +494,7 @@ public class BankUpdate extends AppCompatActivity {
     private class MyAreaItem implements AdapterView.OnItemSelectedListener{
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            TextView area = (TextView) BankUpdate.this.findViewById(R.id.area_id);
-            BankUpdate.this.area_id = area.getText().toString();
+            BankUpdate.this.area_id = areaList.get(position).getId();
         }
 
         @Override

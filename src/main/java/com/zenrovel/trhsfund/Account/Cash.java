@@ -65,6 +65,7 @@ public class Cash extends AppCompatActivity {
         Handler cashHandle = new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                bt_cash.setEnabled(true);
                 switch (msg.what){
                     case 1:
                         String data = msg.getData().getString("data");
@@ -78,12 +79,14 @@ public class Cash extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Cash.this,"获取数据失败",Toast.LENGTH_LONG).show();
                         }
                         break;
                 }
             }
         };
         HttpRequestThread cash = new HttpRequestThread(cashHandle,this.cookieManager,path);
+        this.bt_cash.setEnabled(false);
         cash.post(path,hashMap);
     }
 

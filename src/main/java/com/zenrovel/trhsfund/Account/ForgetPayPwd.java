@@ -116,6 +116,7 @@ public class ForgetPayPwd extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ForgetPayPwd.this, "获取数据失败", Toast.LENGTH_LONG).show();
                                 }
                                 break;
                             case 2:
@@ -157,14 +158,17 @@ public class ForgetPayPwd extends AppCompatActivity {
                                 }
                                 else {
                                     Toast.makeText(ForgetPayPwd.this, jsb.getString("msg"), Toast.LENGTH_LONG).show();
+                                    tv_send.setEnabled(true);
                                 }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                tv_send.setEnabled(true);
                             }
                             break;
                         case 2:
                             Toast.makeText(ForgetPayPwd.this, "网络连接超时", Toast.LENGTH_LONG).show();
+                            tv_send.setEnabled(true);
                             break;
                     }
                 }
@@ -172,10 +176,17 @@ public class ForgetPayPwd extends AppCompatActivity {
             HttpRequestThread send = new HttpRequestThread(handle, MyConfig.MyCookie(), path);
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("phone", phone);
+            tv_send.setEnabled(false);
             send.post(path, hashMap);
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Myhandle.removeCallbacksAndMessages(null);
+    }
 
     // Counts down the resend delay once per second, then re-enables the send button
     private Handler Myhandle = new Handler(){

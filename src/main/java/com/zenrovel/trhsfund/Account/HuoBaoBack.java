@@ -34,6 +34,7 @@ public class HuoBaoBack extends AppCompatActivity {
     private Handler handle=new Handler(){
         @Override
         public void handleMessage(Message message){
+            bt_back.setEnabled(true);
             switch (message.what){
                 case 1:
                     String data=message.getData().getString("data");
@@ -90,7 +91,13 @@ public class HuoBaoBack extends AppCompatActivity {
                     showMyDialog("输入错误", "输入金额不能为空");
                     return;
                 }
-              float int_account=Float.parseFloat(get_account);
+              float int_account;
+              try {
+                  int_account=Float.parseFloat(get_account);
+              } catch (NumberFormatException e) {
+                  showMyDialog("输入错误", "输入金额错误");
+                  return;
+              }
               float int_tender=Float.parseFloat(tender_account);
                 if(int_account>int_tender){
                     showMyDialog("输入错误", "输入金额错误");
@@ -121,6 +128,7 @@ public class HuoBaoBack extends AppCompatActivity {
         hashMap.put("money",get_account);
         String path="http://fundapp.example/port2/callHuobaoSubmit.php";
         HttpRequestThread httpthread=new HttpRequestThread(handle,cookieManager,path);
+        bt_back.setEnabled(false);
         httpthread.post(path,hashMap);
     }
 

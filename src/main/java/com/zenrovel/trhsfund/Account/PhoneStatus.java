@@ -91,6 +91,7 @@ public class PhoneStatus extends AppCompatActivity {
                             if(jsb.getString("code").equals("0")){
                                 Toast.makeText(PhoneStatus.this,"验证码发送成功,5分钟内有效",Toast.LENGTH_LONG).show();
                                 volicode = jsb.getString("phone_code_enc");
+                                tv_send_volicode.setEnabled(false);
                                 handle.sendEmptyMessageDelayed(3,1000);
                                 reclen = 120;
                             }else{
@@ -106,6 +107,7 @@ public class PhoneStatus extends AppCompatActivity {
                             tv_send_volicode.setText( reclen+"秒后可重发");
                         }else{
                             tv_send_volicode.setText("获取手机验证码");
+                            tv_send_volicode.setEnabled(true);
                         }
 
             }

@@ -230,7 +230,12 @@ public class Recharge extends AppCompatActivity {
             } else if (TextUtils.isEmpty(comment)) {
                 Toast.makeText(Recharge.this, "请填写充值备注", Toast.LENGTH_LONG).show();
             } else {
-                float num_money = Float.parseFloat(money);
+                float num_money;
+                try {
+                    num_money = Float.parseFloat(money);
+                } catch (NumberFormatException e) {
+                    num_money = 0;
+                }
                 if (num_money <= 0) {
                     Toast.makeText(Recharge.this, "充值金额不能为零", Toast.LENGTH_LONG).show();
                 } else if (TextUtils.isEmpty(bankid)) {
@@ -254,6 +259,7 @@ public class Recharge extends AppCompatActivity {
         Handler handle = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                bt_rechargerNew.setEnabled(true);
                 switch (msg.what) {
                     case 1:
                         String data = msg.getData().getString("data");
@@ -279,6 +285,7 @@ public class Recharge extends AppCompatActivity {
             }
         };
         HttpRequestThread recharge = new HttpRequestThread(handle, cookieManager, path);
+        bt_rechargerNew.setEnabled(false);
         recharge.post(path, hashMap);
     }
 }

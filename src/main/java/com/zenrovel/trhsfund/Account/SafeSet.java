@@ -107,6 +107,8 @@ public class SafeSet extends AppCompatActivity {
             String phone = jsb.getString("phone");
             if (realstatus.equals("1")) {
                 //说明已认证
+                real_status_type = "1";
+                safe_style++;
                 if (TextUtils.isEmpty(card_id)) {
                     tv_realname.setText("无身份证号");
                 } else {
@@ -115,8 +117,6 @@ public class SafeSet extends AppCompatActivity {
                     String s3 = card_id.substring(14);
                     tv_realname.setText(s1 + s2 + s3);
 
-                    real_status_type = "1";
-                    safe_style++;
                     //隐藏菊花
                     tv_realname.setTextSize(18);
                     tv_realname.setEnabled(false);
@@ -193,6 +193,7 @@ public class SafeSet extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(SafeSet.this, "获取数据失败", Toast.LENGTH_LONG).show();
         }
     }
 

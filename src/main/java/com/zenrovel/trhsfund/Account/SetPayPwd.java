@@ -81,6 +81,7 @@ public class SetPayPwd extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(SetPayPwd.this, "获取数据失败",Toast.LENGTH_LONG).show();
                         }
                         break;
                 }

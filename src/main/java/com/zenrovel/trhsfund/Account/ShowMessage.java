@@ -87,12 +87,13 @@ public class ShowMessage extends AppCompatActivity {
                                 finish();
                                 Toast.makeText(ShowMessage.this, "删除成功", Toast.LENGTH_LONG).show();
                             } else {
-                                finish();
                                 //退出
                                 setResult(1);
+                                finish();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ShowMessage.this, "获取数据失败", Toast.LENGTH_LONG).show();
                         }
                         break;
                 }
