@@ -99,6 +99,8 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                         fresh_lay.setVisibility(View.GONE);
                         break;
                     case 2:
+                        swp_lay.setRefreshing(false);
+                        fresh_lay.setVisibility(View.GONE);
                         Toast.makeText(AccountLog.this,"网络连接超时,请重新进入",Toast.LENGTH_LONG).show();
                         break;
                     default:
@@ -106,7 +108,7 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                 }
             }
         };
-        SimpleDateFormat data=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat data=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time=data.format(new Date());
         fresh_lay.setVisibility(View.VISIBLE);
         fresh_time.setText(time);
@@ -130,10 +132,11 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                 AccountLogData logData=new AccountLogData(addtime,money,total,use_money,type_name,no_use_money,collection);
                 accountLogList.add(logData);
             }
-            setListView();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(AccountLog.this,"获取数据失败",Toast.LENGTH_LONG).show();
         }
+        setListView();
     }
     private void setListView(){
         log_count=accountLogList.size();
@@ -157,6 +160,7 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                             JSONArray jsonArray=new JSONArray(data);
                             if (jsonArray.length()<1){
                                 Toast.makeText(AccountLog.this,"无更多数据",Toast.LENGTH_LONG).show();
+                                more_lay.setVisibility(View.GONE);
                                 break;
                             }
                             for (int i=0;i<jsonArray.length();i++){

@@ -77,7 +77,6 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
     }
 
     private void InintData(){
-        cashLogDataList.clear();
         cashPage = 1;
         String path;
         path = "http://fundapp.example/port2/getCashList.php?user_id="+user_id;
@@ -92,6 +91,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         cash_swp.setRefreshing(false);
                         try {
                             JSONArray jsonArray = new JSONArray(data);
+                            cashLogDataList.clear();
                             for (int i=0;i<jsonArray.length();i++){
                                 JSONObject jsb = jsonArray.getJSONObject(i);
                                 String id = jsb.getString("id");
@@ -110,6 +110,8 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         }
                         break;
                     case 2:
+                        ly_cahs_fresh.setVisibility(View.GONE);
+                        cash_swp.setRefreshing(false);
                         Toast.makeText(CashLog.this, "网络连接超时", Toast.LENGTH_LONG).show();
                         break;
                 }

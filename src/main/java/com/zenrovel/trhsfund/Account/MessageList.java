@@ -107,7 +107,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     private void GetList() {
-        messageDataList.clear();
+        page=1;
         String path="http://fundapp.example/port2/getMessageList.php"
         +"?user_id="+user_id;
         Handler handle=new Handler(){
@@ -122,6 +122,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
                         try {
 
                             JSONArray jsonArray=new JSONArray(data);
+                            messageDataList.clear();
                             for(int i=0;i<jsonArray.length();i++) {
                                 JSONObject jsb=jsonArray.getJSONObject(i);
                                 String status=jsb.getString("status");
@@ -137,9 +138,12 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
                         }
                         catch(JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MessageList.this,"获取数据失败",Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 2:
+                        ly_header.setVisibility(View.GONE);
+                        swp_message.setRefreshing(false);
                         Toast.makeText(MessageList.this,"网络连接超时",Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -160,7 +164,6 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh(){
         scrollHandle.sendEmptyMessage(1);
-        page=1;
 
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -87,6 +86,8 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
                         setData(data);
                         break;
                     case 2:
+                        linearLayout.setVisibility(View.GONE);
+                        swp_recharge.setRefreshing(false);
                         Toast.makeText(RechargeLog.this, "网络连接错误", Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -117,12 +118,13 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
                 RechargeList recharge = new RechargeList(status, money, type, addtime);
                 rechargeLists.add(recharge);
             }
-            linearLayout.setVisibility(View.GONE);
-            swp_recharge.setRefreshing(false);
-            setListView();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "获取数据失败", Toast.LENGTH_LONG).show();
         }
+        linearLayout.setVisibility(View.GONE);
+        swp_recharge.setRefreshing(false);
+        setListView();
     }
 
     // 添加ListView
@@ -189,7 +191,6 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
                     case 1:
                         String data = msg.getData().getString("data");
                         setMoreData(data);
-                        SystemClock.sleep(3000);
                         more_lay.setVisibility(View.GONE);
                         break;
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -120,7 +119,6 @@ public class TenderLog extends AppCompatActivity {
         switch (resultCode)
         {
             case 1:
-                huobaoList.clear();
                 HuoBaoData();
                 break;
         }
@@ -189,7 +187,6 @@ public class TenderLog extends AppCompatActivity {
      * 获取货宝出借列表数据
      */
     private void HuoBaoData(){
-        huobaoList.clear();
         Handler handle = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -203,6 +200,8 @@ public class TenderLog extends AppCompatActivity {
                         swp_huobao.setRefreshing(false);
                         break;
                     case 2:
+                        huobao_fresh_lay.setVisibility(View.GONE);
+                        swp_huobao.setRefreshing(false);
                         Toast.makeText(TenderLog.this,"网络连接错误",Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -210,7 +209,7 @@ public class TenderLog extends AppCompatActivity {
         };
         huobao_fresh_lay.setVisibility(View.VISIBLE);
         tv_huobao_fresh_text.setText("刷新中...");
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = data.format(new Date());
         tv_huobao_fresh_time.setText(time);
         String path = "http://tender.example/port2/getHuobaoTenderList.php?user_id="+user_id;
@@ -325,7 +324,6 @@ public class TenderLog extends AppCompatActivity {
                         Bundle bundle = msg.getData();
                         String data = bundle.getString("data");
                         MyHuoBaoList huobaolist = (MyHuoBaoList) huobao_listView.getAdapter();
-                        SystemClock.sleep(3000);
                         huobao_more_lay.setVisibility(View.GONE);
                         try {
                             JSONObject jsb = new JSONObject(data);
@@ -378,13 +376,15 @@ public class TenderLog extends AppCompatActivity {
                         swp_zhaibao.setRefreshing(false);
                         break;
                     case 2:
+                        zhaibao_fresh_lay.setVisibility(View.GONE);
+                        swp_zhaibao.setRefreshing(false);
                         Toast.makeText(TenderLog.this,"网络连接错误",Toast.LENGTH_LONG).show();
                         break;
                 }
             }
         };
         zhaibao_fresh_lay.setVisibility(View.VISIBLE);
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String times = data.format(new Date());
         tv_zhaibao_fresh_time.setText(times);
         HttpRequestThread httpd = new HttpRequestThread(handle,cookieManager,path);
@@ -457,6 +457,7 @@ public class TenderLog extends AppCompatActivity {
                             JSONArray jsonArray = new JSONArray(data);
                             if(jsonArray.length() < 1){
                                 Toast.makeText(TenderLog.this,"无更多数据",Toast.LENGTH_LONG).show();
+                                tv_zhaibao_more.setVisibility(View.GONE);
                             }else {
                                 for(int i = 0; i < jsonArray.length(); i++){
                                     JSONObject jsb = jsonArray.getJSONObject(i);

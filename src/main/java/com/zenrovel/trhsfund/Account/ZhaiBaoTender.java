@@ -404,7 +404,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
 
             id.setText(""+(position+1));
 
-            String user = list.getUsername().substring(0,3);
+            String user = list.getUsername().substring(0,Math.min(3,list.getUsername().length()));
             username.setText(user+"***");
 
             String tender_account = "￥:"+list.getTender_account();
