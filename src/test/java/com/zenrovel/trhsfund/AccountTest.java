@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -70,6 +71,7 @@ public class AccountTest extends AppHost {
         assertEquals("债宝-满标001", itemText(zhaibao, 11, R.id.zhaibao_tender_name));
 
         item(huobao, 0).findViewById(R.id.huobao_getBack).performClick();
+        Intent redeem = shadowOf(log).peekNextStartedActivity();
         HuoBaoBack back = next(log, HuoBaoBack.class);
         assertEquals("可赎回金额:￥3000.00", text(back, R.id.tender_account));
         type(back, R.id.back_account, "1000");
@@ -78,6 +80,11 @@ public class AccountTest extends AppHost {
         assertEquals(1, shadowOf(back).getResultCode());
         assertEquals("2000.00", server.data().getJSONArray("huobao_tenders").getJSONObject(0).getString("account"));
         assertEquals("11000.00", user("1").getString("use_money"));
+
+        // back on the list, the tender keeps its row until it reloads with the new amount
+        shadowOf(log).receiveResult(redeem, shadowOf(back).getResultCode(), null);
+        relayout(huobao);
+        until(() -> itemText(huobao, 0, R.id.huobao_tender_account).equals("购买总额:￥2000.00"));
     }
 
     @Test
@@ -85,6 +92,9 @@ public class AccountTest extends AppHost {
         TenderLog log = Robolectric.buildActivity(TenderLog.class, userIntent(TenderLog.class, "1")).setup().get();
         item(loaded(log, R.id.huobao_list, 1), 0).findViewById(R.id.huobao_getBack).performClick();
         HuoBaoBack back = next(log, HuoBaoBack.class);
+        type(back, R.id.back_account, ".");
+        click(back, R.id.back_btn);
+        assertEquals("输入错误|输入金额错误|确定|", dialogText());
         type(back, R.id.back_account, "3000.01");
         click(back, R.id.back_btn);
         assertEquals("输入错误|输入金额错误|确定|", dialogText());
@@ -107,6 +117,15 @@ public class AccountTest extends AppHost {
         ListView list = loaded(funds, R.id.account_log_list, 1);
         assertEquals("线上充值", itemText(list, 0, R.id.log_type_name));
         assertEquals("70000.00", itemText(list, 0, R.id.log_money));
+
+        // no further page hides the loading bar; a failed refresh hides its banner
+        loadMore(list, 1);
+        untilToast("无更多数据");
+        assertFalse(shown(funds, R.id.log_more));
+        server.data().remove("account_logs");
+        funds.onRefresh();
+        untilToast("网络连接超时,请重新进入");
+        assertFalse(shown(funds, R.id.log_fresh));
     }
 
     @Test
@@ -137,6 +156,9 @@ public class AccountTest extends AppHost {
     public void withdrawalsCancelAndWithdraw() throws Exception {
         CashLog log = Robolectric.buildActivity(CashLog.class, userIntent(CashLog.class, "1")).setup().get();
         ListView list = loaded(log, R.id.cash_log_list, 2);
+        log.onRefresh();
+        relayout(list);
+        loaded(log, R.id.cash_log_list, 2);
         assertEquals("提现待审", itemText(list, 0, R.id.cash_log_status));
         assertEquals(View.GONE, item(list, 1).findViewById(R.id.cash_log_cancel).getVisibility());
         item(list, 0).findViewById(R.id.cash_log_cancel).performClick();
@@ -169,6 +191,10 @@ public class AccountTest extends AppHost {
         assertEquals("充值金额不能为空", ShadowToast.getTextOfLatestToast());
         type(recharge, R.id.rechargeNew_money, "0");
         type(recharge, R.id.rechargeNew_comment, "转账");
+        click(recharge, R.id.rechargeNew_button);
+        assertEquals("充值金额不能为零", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type(recharge, R.id.rechargeNew_money, ".");
         click(recharge, R.id.rechargeNew_button);
         assertEquals("充值金额不能为零", ShadowToast.getTextOfLatestToast());
         type(recharge, R.id.rechargeNew_money, "100.005");

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -68,6 +69,17 @@ public abstract class AppHost {
 
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Taps the view as a finger does: a disabled view takes the touch but does not click. */
+    public static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Lays the list out anew, as the next frame does: a list whose data changed unannounced throws. */
+    public static void relayout(ListView list) {
+        list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
     }
 
     public static boolean shown(Activity activity, int id) {

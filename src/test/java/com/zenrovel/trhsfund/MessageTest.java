@@ -1,6 +1,7 @@
 package com.zenrovel.trhsfund;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,8 +93,17 @@ public class MessageTest extends AppHost {
                     .put("type", "system").put("name", "消息" + i).put("content", "内容" + i));
         }
         MessageList screen = Robolectric.buildActivity(MessageList.class, userIntent(MessageList.class, "1")).setup().get();
-        loadMore(loaded(screen, R.id.message_list_view, 10), 13);
+        ListView list = loaded(screen, R.id.message_list_view, 10);
+        loadMore(list, 13);
         screen.onRefresh();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        relayout(list);
         loadMore(loaded(screen, R.id.message_list_view, 10), 13);
+
+        // a failed refresh hides its header
+        server.data().remove("messages");
+        screen.onRefresh();
+        untilToast("网络连接超时");
+        assertFalse(shown(screen, R.id.message_list_header));
     }
 }

@@ -1,9 +1,13 @@
 package com.zenrovel.trhsfund;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +38,19 @@ public class ProductTest extends AppHost {
         assertEquals("债宝-经营周转001", ((TextView) item(zhaibao, 1).findViewById(R.id.pro_name)).getText().toString());
         assertEquals("3个月", ((TextView) item(zhaibao, 1).findViewById(R.id.time_limit)).getText().toString());
         assertEquals("30天", ((TextView) item(zhaibao, 2).findViewById(R.id.time_limit)).getText().toString());
+
+        // a pull to refresh keeps the rows shown until the new ones come; a failed one stops its spinner
+        zhaibao_list fragment = (zhaibao_list) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof zhaibao_list).findFirst().get();
+        fragment.onRefresh();
+        relayout(zhaibao);
+        loaded(activity, R.id.listView, 3);
+        server.data().remove("borrows");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.swp_layout);
+        pull.setRefreshing(true);
+        fragment.onRefresh();
+        untilToast("网络连接失败");
+        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -45,7 +62,11 @@ public class ProductTest extends AppHost {
         HuoBaoTender buy = started(activity, HuoBaoTender.class);
         type(buy, R.id.huobao_account, "1000");
         type(buy, R.id.tender_pwd, "pay123");
-        click(buy, R.id.huobao_btn);
+        // a second tap before the answer buys nothing more
+        tap(buy.findViewById(R.id.huobao_btn));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(buy.findViewById(R.id.huobao_btn));
+        shadowOf(Looper.getMainLooper()).idle();
         untilToast("购买成功");
         assertTrue(buy.isFinishing());
         assertEquals("9000.00", user("1").getString("use_money"));
@@ -74,6 +95,16 @@ public class ProductTest extends AppHost {
         click(tender, R.id.tender_yes);
         until(() -> dialogText().contains("投标成功"));
         assertEquals("9000.00", user("1").getString("use_money"));
+    }
+
+    @Test
+    public void tenderRecordsShowShortUserNames() throws Exception {
+        // each tender record names its user; a name under three characters shows whole
+        user("1").put("phone", "李四");
+        ZhaiBaoTender detail = Robolectric.buildActivity(ZhaiBaoTender.class,
+                new Intent().putExtra("zhaibao_id", "1")).setup().get();
+        ListView tenders = loaded(detail, R.id.tender_list, 1);
+        assertEquals("李四***", ((TextView) item(tenders, 0).findViewById(R.id.tender_log_username)).getText().toString());
     }
 
     @Test

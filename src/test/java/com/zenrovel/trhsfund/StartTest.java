@@ -49,6 +49,16 @@ public class StartTest extends AppHost {
     }
 
     @Test
+    public void versionPartsCompareAsNumbers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.zenrovel.trhsfund").versionName = "1.9";
+        server.data().getJSONObject("version").put("ver", "1.10");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("发现新版本1.10(当前1.9)"));
+    }
+
+    @Test
     public void pictureSyncSavesBannersAndIntroPictures() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -64,12 +74,13 @@ public class StartTest extends AppHost {
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(2, ((ViewPager) start.findViewById(R.id.extra_pager)).getAdapter().getCount());
 
-        // a newer set replaces the saved banner
-        server.data().put("loading_ver", "3").put("scroll_pics", new JSONArray().put("data/upfiles/banner_4.png"));
-        server.data().getJSONObject("pictures").put("/data/upfiles/banner_4.png", "#E53935");
+        // a newer set replaces the saved banners; an address without an extension stops none of them
+        server.data().put("loading_ver", "3").put("scroll_pics",
+                new JSONArray().put("data/upfiles/banner_4").put("data/upfiles/banner_4.png"));
+        server.data().getJSONObject("pictures").put("/data/upfiles/banner_4", "#E53935").put("/data/upfiles/banner_4.png", "#E53935");
         Robolectric.buildService(MyScrollPic.class, intent).create().startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        until(() -> prefs().getInt("oldVer", 0) == 3 && Color.red(savedPixel("banner_0.png")) > 200);
+        until(() -> prefs().getInt("oldVer", 0) == 3 && Color.red(savedPixel("banner_1.png")) > 200);
     }
 
     private static int savedPixel(String name) {
@@ -111,6 +122,14 @@ public class StartTest extends AppHost {
         assertTrue(shown(main, R.id.loginIn));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        // back from another tab the banners keep their pace: one step in four seconds
+        click(main, R.id.more);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
 
         click(main, R.id.zbClick);
         Intent list = shadowOf(main).getNextStartedActivity();

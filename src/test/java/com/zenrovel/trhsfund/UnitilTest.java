@@ -2,20 +2,30 @@ package com.zenrovel.trhsfund;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.content.Context;
 import android.webkit.CookieManager;
 
+import com.zenrovel.trhsfund.unitil.GetFromAssetsFile;
 import com.zenrovel.trhsfund.unitil.HttpRequest;
 import com.zenrovel.trhsfund.unitil.HttpRequestThread;
 import com.zenrovel.trhsfund.unitil.IDCardValidate;
+import com.zenrovel.trhsfund.unitil.ImageCompressor;
 import com.zenrovel.trhsfund.unitil.isPhoneNo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /** The helpers that the screens rest on: ID card and phone checks, HTTP requests. */
@@ -53,6 +63,22 @@ public class UnitilTest extends AppHost {
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie("http://api.example", login.get("cookies"));
         assertEquals("", new HttpRequest(cookies, "http://api.example").post("http://api.example/port2/checklogin.php", null).get("data"));
+    }
+
+    @Test
+    public void imageCompressorReportsAFailedWrite() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File src = new File(app.getFilesDir(), "src.png");
+        Files.write(src.toPath(), app.getAssets().open("huobao.png").readAllBytes());
+        assertThrows(IOException.class, () -> ImageCompressor.compress(src.getPath(), "/nosuch/dir/out.jpg"));
+        assertThrows(IOException.class, () -> ImageCompressor.compress(new FileInputStream(src), "/nosuch/dir/out.jpg"));
+    }
+
+    @Test
+    public void closingAnAssetReaderKeepsTheAppsAssets() {
+        Context app = RuntimeEnvironment.getApplication();
+        new GetFromAssetsFile(app).Close();
+        assertNotNull(new GetFromAssetsFile(app).getImageFrom("bg.png"));
     }
 
     @Test
