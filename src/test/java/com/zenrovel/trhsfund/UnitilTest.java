@@ -66,12 +66,15 @@ public class UnitilTest extends AppHost {
     }
 
     @Test
-    public void imageCompressorReportsAFailedWrite() throws Exception {
+    public void imageCompressorReportsAFailedReadOrWrite() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File src = new File(app.getFilesDir(), "src.png");
         Files.write(src.toPath(), app.getAssets().open("huobao.png").readAllBytes());
         assertThrows(IOException.class, () -> ImageCompressor.compress(src.getPath(), "/nosuch/dir/out.jpg"));
         assertThrows(IOException.class, () -> ImageCompressor.compress(new FileInputStream(src), "/nosuch/dir/out.jpg"));
+        FileInputStream closed = new FileInputStream(src);
+        closed.close();
+        assertThrows(IOException.class, () -> ImageCompressor.compress(closed, new File(app.getFilesDir(), "out.jpg").getPath()));
     }
 
     @Test
