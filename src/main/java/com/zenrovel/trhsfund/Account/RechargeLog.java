@@ -1,6 +1,7 @@
 package com.zenrovel.trhsfund.Account;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -274,9 +275,9 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
                 status.setText("审核中");
             } else if (statu.equals("1")) {
                 status.setText("充值成功");
-                money.setTextColor(0xff00ff00);
+                money.setTextColor(Color.GREEN);
             } else {
-                money.setTextColor(0xffff0000);
+                money.setTextColor(Color.RED);
                 status.setText("充值失败");
             }
 

@@ -97,7 +97,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
         //证照合同
         TabHost.TabSpec tab3 = tabHost.newTabSpec(pic_info);
         tab3.setContent(R.id.invest_pics);
-        tab3.setIndicator("证照合同");
+        tab3.setIndicator(pic_info);
         tabHost.addTab(tab3);
 
         //投标记录
@@ -300,7 +300,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
                 tender_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreferences sp = getSharedPreferences("user", 0);
+                        SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
                         boolean isLogin = sp.getBoolean("isLogin", false);
                     /*如果没有登录，让其登录*/
                         if(!isLogin){

@@ -72,7 +72,7 @@ public class MyScrollPic extends Service{
         Loading.post(path, hashMap);
     }    private void saveLoadingPic(String data) {        try {
         JSONArray jsonArray = new JSONArray(data);
-        SharedPreferences sharedPreferences = getSharedPreferences("user",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("LoadPicCount",jsonArray.length());
         editor.commit();
@@ -90,7 +90,7 @@ public class MyScrollPic extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {        time = 5;        time2 = 5;
         handler.sendEmptyMessageDelayed(1,1000);        handler.sendEmptyMessageDelayed(2,1000);
         return super.onStartCommand(intent, flags, startId);
-    }    private void GetVer() {        SharedPreferences sharedPreferences = getSharedPreferences("user",0);
+    }    private void GetVer() {        SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);
         final int oldVer = sharedPreferences.getInt("oldVer",0);
         Handler handle = new Handler(){
             public void handleMessage(Message msg) {                switch (msg.what){
@@ -99,7 +99,7 @@ public class MyScrollPic extends Service{
                     try {                        JSONObject json = new JSONObject(data);
                         int newVer = Integer.parseInt(json.getString("ver"));
                         if(newVer > oldVer){
-                            SharedPreferences sharedPreferences = getSharedPreferences("user",0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("oldVer",newVer);
                             editor.commit();
@@ -126,7 +126,7 @@ public class MyScrollPic extends Service{
                 case 1:
                     String data = msg.getData().getString("data");
                     try {                        JSONArray jsonArray = new JSONArray(data);
-                        SharedPreferences sharedPreferences = getSharedPreferences("user", 0);
+                        SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putInt("ImgCount", jsonArray.length());
                         editor.commit();
