@@ -151,8 +151,7 @@ public class HuoBao_List extends Fragment{
     private void inintData(){
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle);
         String path = "http://fund.example/port2/getHuobaoList.php";
-        HashMap<String,String> hashMap = null;
-        httpRequestThread.post(path,hashMap);
+        httpRequestThread.post(path,null);
 
     }
     private void checkLogin(final String id){
@@ -192,8 +191,7 @@ public class HuoBao_List extends Fragment{
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(path,cookies);
         HttpRequestThread httpThread = new HttpRequestThread(chenHandle,cookieManager,path);
-        HashMap<String,String> hasp = null;
-        httpThread.post(path,hasp);
+        httpThread.post(path,null);
     }
     private void showDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());

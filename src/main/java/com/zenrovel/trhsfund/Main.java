@@ -154,8 +154,7 @@ private RadioButton homeRad;
         cookieManager.setCookie(path, cookies);
         cookieSyncManager.sync();
         HttpRequestThread httpRequestThread=new HttpRequestThread(handler2,cookieManager,path);
-        HashMap<String,String> hash=null;
-        httpRequestThread.post(path,hash);
+        httpRequestThread.post(path,null);
     }
 
 
@@ -187,8 +186,7 @@ private RadioButton homeRad;
             }
         };
         HttpRequestThread account=new HttpRequestThread(handle, MyConfig.MyCookie(),path);
-        HashMap<String,String> hashmap=null;
-        account.post(path, hashmap);
+        account.post(path, null);
     }
 
 

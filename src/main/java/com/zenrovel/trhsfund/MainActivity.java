@@ -104,8 +104,7 @@ public class MainActivity extends Activity {
             }
         };
         HttpRequestThread httpRequest=new HttpRequestThread(handle);
-        HashMap<String,String> hashmap=null;
-        httpRequest.post(path, hashmap);
+        httpRequest.post(path, null);
         /*
         版本检测结束
          */

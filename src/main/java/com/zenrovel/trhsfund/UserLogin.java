@@ -180,8 +180,7 @@ public class UserLogin extends AppCompatActivity {
                 }
 
                 HttpRequestThread thread = new HttpRequestThread(handler);
-                HashMap<String, String> st=null;
-                thread.post("http://api.example/port2/login.php?username="+UserGBK+"&password="+PassGBK, st);
+                thread.post("http://api.example/port2/login.php?username="+UserGBK+"&password="+PassGBK, null);
 
             }else{
                 final MyDialog dialog=new MyDialog(UserLogin.this);

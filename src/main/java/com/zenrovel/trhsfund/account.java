@@ -98,8 +98,7 @@ public class account extends Fragment {
         };
         String path = "http://backend.example/port2/getUserAccount.php?user_id="+user_id;
         HttpRequestThread httpRequest = new HttpRequestThread(myhand, MyConfig.MyCookie(),path);
-        HashMap<String,String> params = null;
-        httpRequest.post(path,params);
+        httpRequest.post(path,null);
 
     }
 
@@ -167,8 +166,7 @@ public class account extends Fragment {
             }
         };
         HttpRequestThread logout = new HttpRequestThread(handle);
-        HashMap<String,String> params = null;
-        logout.post(path,params);
+        logout.post(path,null);
     }
 
     private class MyAccountClick implements View.OnClickListener{
@@ -287,8 +285,7 @@ public class account extends Fragment {
             }
         };
         HttpRequestThread message = new HttpRequestThread(handle,MyConfig.MyCookie(),path);
-        HashMap<String,String> params = null;
-        message.post(path,params);
+        message.post(path,null);
     }
 
 }

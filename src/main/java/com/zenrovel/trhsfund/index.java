@@ -241,13 +241,13 @@ public class index extends Fragment{
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager)container).addView(views.get(position),0);
+            container.addView(views.get(position),0);
             return views.get(position);
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
     }
     private void ScrollPicTime(){

@@ -81,8 +81,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
       }
       String path="http://p2p-platform.example/port2//getBorrowList.php?order=jindu_down";
       HttpRequestThread httpRequestThread = new HttpRequestThread(handler);
-      HashMap<String,String> hs = null;
-      httpRequestThread.post(path,hs);
+      httpRequestThread.post(path,null);
     }
 
     private Handler handler = new Handler(){
@@ -192,9 +191,8 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         CookieManager manager = CookieManager.getInstance();
         manager.setCookie(path, cookies);
         cookieSyncManager.sync();
-        HashMap<String,String> hasp=null;
         HttpRequestThread http=new HttpRequestThread(Inhandle,manager,path);
-        http.post(path,hasp);
+        http.post(path,null);
     }
     private class MyListViewAdapter extends BaseAdapter {
         @Override
@@ -333,8 +331,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         progressDialog.show();
        String path="http://p2p-platform.example/port2/getBorrowList.php?order=jindu_down&page="+ curepage;
         HttpRequestThread httpRequestThread = new HttpRequestThread(MyHandler);
-        HashMap<String,String> hs = null;
-        httpRequestThread.post(path,hs);
+        httpRequestThread.post(path,null);
     }
     private void showDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());

@@ -113,8 +113,7 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
         fresh_lay.setVisibility(View.VISIBLE);
         fresh_time.setText(time);
         HttpRequestThread account=new HttpRequestThread(handle,cookieManager,path);
-        HashMap<String,String>hashmap=null;
-        account.post(path,hashmap);
+        account.post(path,null);
     }
     private void setData(String data){
         accountLogList.clear();
@@ -191,8 +190,7 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
         };
         more_lay.setVisibility(View.VISIBLE);
         HttpRequestThread more=new HttpRequestThread(morehandle,cookieManager,path);
-        HashMap<String,String>hashmap=null;
-        more.post(path,hashmap);
+        more.post(path,null);
     }
     private class MyLogScroll implements AbsListView.OnScrollListener{
         @Override

@@ -120,8 +120,7 @@ public class BankInfo extends AppCompatActivity {
             }
         };
         HttpRequestThread bank=new HttpRequestThread(handle,cookieManager,path);
-        HashMap<String,String>hashmap=null;
-        bank.post(path,hashmap);
+        bank.post(path,null);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

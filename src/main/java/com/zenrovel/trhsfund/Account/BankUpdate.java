@@ -145,8 +145,7 @@ public class BankUpdate extends AppCompatActivity {
             }
         };
         HttpRequestThread procvice = new HttpRequestThread(handle);
-        HashMap<String,String> hashmap = null;
-        procvice.post(path,hashmap);
+        procvice.post(path,null);
     }
 
     //加载银行列表
@@ -181,8 +180,7 @@ public class BankUpdate extends AppCompatActivity {
             }
         };
         HttpRequestThread bank = new HttpRequestThread(bankHandle,this.cookiesManager,path);
-        HashMap<String,String> haspmap = null;
-        bank.post(path,haspmap);
+        bank.post(path,null);
     }
 
     //加载城市列表
@@ -217,8 +215,7 @@ public class BankUpdate extends AppCompatActivity {
             }
         };
         HttpRequestThread city = new HttpRequestThread(handle);
-        HashMap<String,String> hashmap = null;
-        city.post(path,hashmap);
+        city.post(path,null);
     }
 
     //加载区域列表
@@ -253,8 +250,7 @@ public class BankUpdate extends AppCompatActivity {
             }
         };
         HttpRequestThread city = new HttpRequestThread(handle);
-        HashMap<String,String> hashmap = null;
-        city.post(path,hashmap);
+        city.post(path,null);
     }
 
     //提交信息

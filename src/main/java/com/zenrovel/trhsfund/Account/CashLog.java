@@ -122,8 +122,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
         tv_fresh_time.setText(time);
         ly_cahs_fresh.setVisibility(View.VISIBLE);
         HttpRequestThread cash = new HttpRequestThread(handle, cookieManager, path);
-        HashMap<String, String> hashmap = null;
-        cash.post(path, hashmap);
+        cash.post(path, null);
     }
 
     private void setListView(){
@@ -256,8 +255,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
             }
         };
         HttpRequestThread cancel = new HttpRequestThread(cancelHandle, cookieManager, path);
-        HashMap<String, String> hashmap = null;
-        cancel.post(path, hashmap);
+        cancel.post(path, null);
     }
 
     private void GetMoreCash(){
@@ -302,8 +300,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
         };
         ly_cahs_more.setVisibility(View.VISIBLE);
         HttpRequestThread more = new HttpRequestThread(handler, cookieManager, path);
-        HashMap<String, String> hashmap = null;
-        more.post(path, hashmap);
+        more.post(path, null);
     }
 
     // Loads the next page once the list comes to rest at its last item

@@ -150,9 +150,8 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
             }
         };
         HttpRequestThread message=new HttpRequestThread(handle, MyConfig.MyCookie(),path);
-        HashMap<String,String>hashmap=null;
 
-        message.post(path,hashmap);
+        message.post(path,null);
     }
 
     private void setListView() {
@@ -206,8 +205,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
             }
         };
         HttpRequestThread message=new HttpRequestThread(handle, MyConfig.MyCookie(),path);
-        HashMap<String,String>hashmap=null;
-        message.post(path,hashmap);
+        message.post(path,null);
 
     }
 

@@ -70,8 +70,7 @@ public class PhoneStatus extends AppCompatActivity {
                         }else{
                             String path = "http://api.example/port2/sendPhoneCode.php?phone="+phone;
                             HttpRequestThread send =new HttpRequestThread(handle);
-                            HashMap<String,String> hashmap = null;
-                            send.post(path,hashmap);
+                            send.post(path,null);
                         }
                     }
 

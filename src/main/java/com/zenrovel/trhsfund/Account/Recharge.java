@@ -114,8 +114,7 @@ public class Recharge extends AppCompatActivity {
         };
 
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle, cookieManager, path);
-        HashMap<String, String> hashmap = null;
-        httpRequestThread.post(path, hashmap);
+        httpRequestThread.post(path, null);
 
     }
 

@@ -100,8 +100,7 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie("http://pay-server.example", cookies);
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle, cookieManager, Path);
-        HashMap<String, String> hashMap = null;
-        httpRequestThread.post(Path, hashMap);
+        httpRequestThread.post(Path, null);
     }
 
     // 设置数据源
@@ -210,8 +209,7 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie("http://pay-server.example", cookies);
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle, cookieManager, Path);
-        HashMap<String, String> hashMap = null;
-        httpRequestThread.post(Path, hashMap);
+        httpRequestThread.post(Path, null);
     }
 
     private void setMoreData(String data) {

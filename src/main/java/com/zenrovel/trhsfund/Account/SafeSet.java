@@ -88,8 +88,7 @@ public class SafeSet extends AppCompatActivity {
             }
         };
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle, cookieManager, path);
-        HashMap<String, String> hashmap = null;
-        httpRequestThread.post(path, hashmap);
+        httpRequestThread.post(path, null);
     }
 
     /**

@@ -89,8 +89,7 @@ public class SetPayPwd extends AppCompatActivity {
 
         };
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle, MyConfig.MyCookie(), path);
-        HashMap<String,String>hashmap=null;
-        httpRequestThread.post(path,hashmap);
+        httpRequestThread.post(path,null);
     }
 
     /*

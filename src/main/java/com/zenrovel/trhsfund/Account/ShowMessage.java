@@ -101,8 +101,7 @@ public class ShowMessage extends AppCompatActivity {
 
         };
         HttpRequestThread del = new HttpRequestThread(handle, MyConfig.MyCookie(), path);
-        HashMap<String, String> hashmap = null;
-        del.post(path, hashmap);
+        del.post(path, null);
     }
 
     private void UpdateStatus() {
@@ -117,8 +116,7 @@ public class ShowMessage extends AppCompatActivity {
 
         };
         HttpRequestThread set = new HttpRequestThread(handle, MyConfig.MyCookie(), path);
-        HashMap<String, String> hashmap = null;
-        set.post(path, hashmap);
+        set.post(path, null);
     }
 
 }

@@ -215,8 +215,7 @@ public class TenderLog extends AppCompatActivity {
         String path = "http://tender.example/port2/getHuobaoTenderList.php?user_id="+user_id;
         Log.i("path", path);
         HttpRequestThread httpThread = new HttpRequestThread(handle,MyConfig.MyCookie(),path);
-        HashMap<String, String> hashMap = null;
-        httpThread.post(path, hashMap);
+        httpThread.post(path, null);
     }
 
     /**
@@ -354,8 +353,7 @@ public class TenderLog extends AppCompatActivity {
         };
         String path = "http://tender.example/port2/getHuobaoTenderList.php?user_id="+user_id+"&page="+huobao_page;
         HttpRequestThread huohao = new HttpRequestThread(handle,cookieManager,path);
-        HashMap<String, String> hashmap = null;
-        huohao.post(path,hashmap);
+        huohao.post(path,null);
     }
 
     /**
@@ -388,8 +386,7 @@ public class TenderLog extends AppCompatActivity {
         String times = data.format(new Date());
         tv_zhaibao_fresh_time.setText(times);
         HttpRequestThread httpd = new HttpRequestThread(handle,cookieManager,path);
-        HashMap<String , String> hashMap = null;
-        httpd.post(path, hashMap);
+        httpd.post(path, null);
     }
 
     /**
@@ -485,8 +482,7 @@ public class TenderLog extends AppCompatActivity {
             }
         };
         HttpRequestThread zhaibao = new HttpRequestThread(handle,cookieManager,path);
-        HashMap<String ,String> hashmap = null;
-        zhaibao.post(path,hashmap);
+        zhaibao.post(path,null);
     }
 
     private class ZhaiBaoFresh implements SwipeRefreshLayout.OnRefreshListener {

@@ -170,8 +170,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
 
         HttpRequestThread TenderLog = new HttpRequestThread(MyHandler);
         String path = "http://fund-portal.example/port2/getLoanDetail.php?borrow_id="+zhaibao_id;
-        HashMap<String,String> hashMap=null;
-        TenderLog.post(path,hashMap);
+        TenderLog.post(path,null);
     }
 
     private void setListView(JSONArray jsonArray){
@@ -202,8 +201,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
 
         HttpRequestThread httpThread = new HttpRequestThread(handle);
         String path ="http://fund-portal.example/port2/getInvestContent.php?borrow_id="+zhaibao_id;
-        HashMap<String,String> hashMap=null;
-        httpThread.post(path,hashMap);
+        httpThread.post(path,null);
     }
 
     private void setTexts(String data){

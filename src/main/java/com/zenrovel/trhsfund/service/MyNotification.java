@@ -52,8 +52,7 @@ public class MyNotification extends Service{
                     break;
             }            }        };
         HttpRequestThread check = new HttpRequestThread(Myhandle,MyConfig.MyCookie(),"http://api.example");
-        HashMap<String, String> haspmap = null;
-        check.post(path,haspmap);
+        check.post(path,null);
     }    private Handler handle = new Handler(){
         public void handleMessage(Message msg) {            switch (msg.what){
                 case 1:
@@ -99,8 +98,7 @@ public class MyNotification extends Service{
                 }            }        };
         String path = "http://api.example/port2/getMessageList.php?receive_user="+user_id;
         HttpRequestThread httpRequestThread = new HttpRequestThread(handler, MyConfig.MyCookie(), path);
-        HashMap<String,String> hashmap = null;
-        httpRequestThread.post(path,hashmap);
+        httpRequestThread.post(path,null);
     }    private void sendNote(String id,String name, String Content){        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(getApplicationContext());        notificationCompat.setContentTitle("系统通知");
         notificationCompat.setContentText(Content);        notificationCompat.setContentIntent(getDefaultIntent(id,Content));

@@ -68,8 +68,7 @@ public class MyScrollPic extends Service{
 
             }        }    };        HttpRequestThread Loading = new HttpRequestThread(handles);
         String path = "http://api.example/port2/getLoadingPic.php";
-        HashMap<String,String> hashMap = null;
-        Loading.post(path, hashMap);
+        Loading.post(path, null);
     }    private void saveLoadingPic(String data) {        try {
         JSONArray jsonArray = new JSONArray(data);
         SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);
@@ -118,9 +117,8 @@ public class MyScrollPic extends Service{
                     break;
             }            }        };
         HttpRequestThread getVer = new HttpRequestThread(handle);
-        HashMap<String,String> hashmap = null;
         String path = "http://api.example/port2/getLoadingVer.php";
-        getVer.post(path,hashmap);
+        getVer.post(path,null);
     }    private void StartGetPic() {        Handler handle = new Handler(){
         public void handleMessage(Message msg) {            switch (msg.what){
                 case 1:
@@ -152,7 +150,6 @@ public class MyScrollPic extends Service{
 
         }    };
         HttpRequestThread ver = new HttpRequestThread(handle);
-        HashMap<String, String> hashmap = null;
         String path = "http://api.example/port2/getScrollPic.php";
-        ver.post(path, hashmap);
+        ver.post(path, null);
     }}

@@ -70,8 +70,7 @@ public class AsyncImageLoader {
         }
         
         Handler handler = new LoadHandler(imageCallback);
-        service.execute(new LoadThread(imageUrl,filename, handler) {
-        });
+        service.execute(new LoadThread(imageUrl,filename, handler));
         return null;
     }
 
@@ -94,8 +93,7 @@ public class AsyncImageLoader {
         }
 
         Handler handler = new LoadHandler(imageCallback);
-        service.execute(new LoadThread(imageUrl, newWidth, newHeight, stretch, handler) {
-        });
+        service.execute(new LoadThread(imageUrl, newWidth, newHeight, stretch, handler));
         return null;
     }
     

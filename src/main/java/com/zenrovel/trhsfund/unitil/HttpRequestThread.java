@@ -130,7 +130,7 @@ public class HttpRequestThread extends Thread{
 					for(Iterator<Map.Entry<String, String>> iter = resp.entrySet().iterator(); iter.hasNext(); ){
 						Map.Entry<String, String> entry = iter.next();
 
-						b.putString(entry.getKey().toString(), entry.getValue());
+						b.putString(entry.getKey(), entry.getValue());
 					}
 					message.setData(b);
 
@@ -159,7 +159,7 @@ public class HttpRequestThread extends Thread{
 						Map.Entry<String, String> entry = iter.next();
 
 
-						b.putString(entry.getKey().toString(), entry.getValue());
+						b.putString(entry.getKey(), entry.getValue());
 					}
 					message.setData(b);
 
@@ -188,7 +188,7 @@ public class HttpRequestThread extends Thread{
 					for(Iterator<Map.Entry<String, String>> iter = resp.entrySet().iterator(); iter.hasNext(); ){
 						Map.Entry<String, String> entry = iter.next();
 
-						b.putString(entry.getKey().toString(), entry.getValue());
+						b.putString(entry.getKey(), entry.getValue());
 					}
 					message.setData(b);
 
