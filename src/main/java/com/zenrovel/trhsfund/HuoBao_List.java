@@ -145,17 +145,17 @@ public class HuoBao_List extends Fragment{
         shared = getActivity().getSharedPreferences("user",Context.MODE_PRIVATE);
         hb_view = inflater.inflate(R.layout.activity_huo_bao, null);//加入fragment布局
         listView = (ListView) hb_view.findViewById(R.id.huobao_listview);
-        inintData();
+        initData();
         return hb_view;
     }
-    private void inintData(){
+    private void initData(){
         HttpRequestThread httpRequestThread = new HttpRequestThread(handle);
         String path = "http://fund.example/port2/getHuobaoList.php";
         httpRequestThread.post(path,null);
 
     }
     private void checkLogin(final String id){
-        Handler chenHandle = new Handler(){
+        Handler checkHandle = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -190,7 +190,7 @@ public class HuoBao_List extends Fragment{
         String path  = "http://fund.example/port2/getUserAccount.php?user_id="+user_id;
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(path,cookies);
-        HttpRequestThread httpThread = new HttpRequestThread(chenHandle,cookieManager,path);
+        HttpRequestThread httpThread = new HttpRequestThread(checkHandle,cookieManager,path);
         httpThread.post(path,null);
     }
     private void showDialog(){

@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
         bt_start=(TextView)findViewById(R.id.startBt);
         bt_start.setVisibility(View.GONE);
 
-        SharedPreferences sharedPreferences1= getSharedPreferences("user",MODE_PRIVATE);
-        int loadPic=sharedPreferences1.getInt("LoadPicCount",0);
+        SharedPreferences sharedPreferences= getSharedPreferences("user",MODE_PRIVATE);
+        int loadPic=sharedPreferences.getInt("LoadPicCount",0);
 
         LinearLayout dot_lay = (LinearLayout) findViewById(R.id.dot_list);
 
@@ -281,12 +281,12 @@ public class MainActivity extends Activity {
     }
 
     private Drawable GetDrawable(String filename){
-        File cacheDir=getFileStreamPath(filename);
+        File file=getFileStreamPath(filename);
         BitmapDrawable bitmap_drawable=null;
-        if (cacheDir.exists())
+        if (file.exists())
             try {
-                byte[] dateByte=readStream(openFileInput(filename));
-                Bitmap bitmap=BitmapFactory.decodeByteArray(dateByte,0,dateByte.length);
+                byte[] data=readStream(openFileInput(filename));
+                Bitmap bitmap=BitmapFactory.decodeByteArray(data,0,data.length);
                 bitmap_drawable=new BitmapDrawable(Resources.getSystem(),bitmap);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -121,9 +121,9 @@ public class index extends Fragment{
             login.setVisibility(View.GONE);
         }
         dot_lay = (LinearLayout) indexView.findViewById(R.id.dot_list);
-        int ins = sharedPreferences.getInt("ImgCount",0);
-        if(ins>0){
-            SetScroll(ins);
+        int pics = sharedPreferences.getInt("ImgCount",0);
+        if(pics>0){
+            SetScroll(pics);
             ScrollPicTime();
         }else {
             progressDialog = new ProgressDialog(getContext());
@@ -196,7 +196,7 @@ public class index extends Fragment{
         }
         currentIndex = 0;
         dots[currentIndex].setEnabled(false); //表示选中
-        viewPager.setAdapter(new ImageAdaper());
+        viewPager.setAdapter(new ImageAdapter());
         viewPager.setOnPageChangeListener(new MyPageChange());
 
     }
@@ -228,7 +228,7 @@ public class index extends Fragment{
 
         }
     }
-    private class ImageAdaper extends PagerAdapter{
+    private class ImageAdapter extends PagerAdapter{
         @Override
         public int getCount() {
             return views.size();

@@ -45,7 +45,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
     private LinearLayout layoutHeader;
     private MyListViewAdapter adapter;
     private ProgressDialog progressDialog;
-    private int lastItem,firstItem,count,curepage=1;
+    private int lastItem,firstItem,count,curpage=1;
     private TextView timenew;
     private SwipeRefreshLayout swp_lay;
     private View zb_view;
@@ -140,7 +140,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
     }
     @Override
     public void onRefresh() {
-   curepage=1;
+   curpage=1;
    initData(1);
     }
     private class MyItemClick implements AdapterView.OnItemClickListener{
@@ -152,7 +152,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
 
         }
     }
-    private void startTender(final String huobaoid){
+    private void startTender(final String zhaibao_id){
         Handler Inhandle=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -165,7 +165,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
                             if(!msb.has("code")){
                                 Intent intent=new Intent();
                                 Bundle bundle=new Bundle();
-                                bundle.putString("zhaibao_id",huobaoid);
+                                bundle.putString("zhaibao_id",zhaibao_id);
                                 intent.putExtras(bundle);
                                 intent.setClass(getContext(), ZhaiBaoTender.class);
                                 startActivity(intent);
@@ -264,7 +264,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if(lastItem==count && scrollState==SCROLL_STATE_IDLE){
                 MyHandler.sendEmptyMessage(4);
-                curepage++;
+                curpage++;
             }
         }
 
@@ -329,7 +329,7 @@ public class zhaibao_list extends Fragment implements SwipeRefreshLayout.OnRefre
         progressDialog.setMessage("加载中......");
         progressDialog.setIndeterminate(false);
         progressDialog.show();
-       String path="http://p2p-platform.example/port2/getBorrowList.php?order=jindu_down&page="+ curepage;
+       String path="http://p2p-platform.example/port2/getBorrowList.php?order=jindu_down&page="+ curpage;
         HttpRequestThread httpRequestThread = new HttpRequestThread(MyHandler);
         httpRequestThread.post(path,null);
     }

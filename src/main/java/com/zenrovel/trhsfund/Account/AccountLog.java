@@ -108,8 +108,8 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                 }
             }
         };
-        SimpleDateFormat data=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time=data.format(new Date());
+        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String time=dateFormat.format(new Date());
         fresh_lay.setVisibility(View.VISIBLE);
         fresh_time.setText(time);
         HttpRequestThread account=new HttpRequestThread(handle,cookieManager,path);
@@ -170,8 +170,8 @@ public class AccountLog extends AppCompatActivity implements SwipeRefreshLayout.
                                 String total=jsb.getString("total");
                                 String use_money=jsb.getString("use_money");
                                 String no_use_money=jsb.getString("no_use_money");
-                                String colleciton=jsb.getString("collection");
-                                AccountLogData logData=new AccountLogData(addtime,money,total,use_money,type_name,no_use_money,colleciton);
+                                String collection=jsb.getString("collection");
+                                AccountLogData logData=new AccountLogData(addtime,money,total,use_money,type_name,no_use_money,collection);
                                 adapter.addItem(logData);
                             }
                             more_lay.setVisibility(View.GONE);

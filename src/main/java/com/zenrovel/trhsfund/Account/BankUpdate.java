@@ -144,8 +144,8 @@ public class BankUpdate extends AppCompatActivity {
                 }
             }
         };
-        HttpRequestThread procvice = new HttpRequestThread(handle);
-        procvice.post(path,null);
+        HttpRequestThread provice = new HttpRequestThread(handle);
+        provice.post(path,null);
     }
 
     //加载银行列表
@@ -249,22 +249,22 @@ public class BankUpdate extends AppCompatActivity {
                 }
             }
         };
-        HttpRequestThread city = new HttpRequestThread(handle);
-        city.post(path,null);
+        HttpRequestThread area = new HttpRequestThread(handle);
+        area.post(path,null);
     }
 
     //提交信息
     public void Submit(View view) throws UnsupportedEncodingException {
         String card_num = this.et_card_num.getText().toString().trim();
         String card_num_again = this.et_card_num_again.getText().toString().trim();
-        String bank_branck = this.et_bank_branch.getText().toString().trim();
+        String branch = this.et_bank_branch.getText().toString().trim();
         if(TextUtils.isEmpty(card_num)){
             Toast.makeText(view.getContext(),"卡号不能为空", Toast.LENGTH_LONG).show();
         }else if(TextUtils.isEmpty(card_num_again)){
             Toast.makeText(view.getContext(),"请在输入一次开好", Toast.LENGTH_LONG).show();
         }else if(!card_num.equals(card_num_again)){
             Toast.makeText(view.getContext(),"两次输入的卡号不正确", Toast.LENGTH_LONG).show();
-        }else if(TextUtils.isEmpty(bank_branck)){
+        }else if(TextUtils.isEmpty(branch)){
             Toast.makeText(view.getContext(),"开户支行不能为空", Toast.LENGTH_LONG).show();
         }else{
             HashMap<String,String> hashMap = new HashMap<String, String>();
@@ -272,7 +272,7 @@ public class BankUpdate extends AppCompatActivity {
             hashMap.put("user_id",this.user_id);
             hashMap.put("bank",this.bank_id);
             hashMap.put("account",card_num);
-            hashMap.put("branch",bank_branck);
+            hashMap.put("branch",branch);
             hashMap.put("province",this.provice_id);
             hashMap.put("city",this.city_id);
             hashMap.put("area",this.area_id);

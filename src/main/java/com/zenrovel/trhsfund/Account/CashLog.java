@@ -34,12 +34,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
-    LinearLayout ly_cahs_fresh, ly_cahs_more;
+    LinearLayout ly_cash_fresh, ly_cash_more;
     SwipeRefreshLayout cash_swp;
     ListView cashView;
     List<CashLogData> cashLogDataList = new ArrayList<>();
     private CookieManager cookieManager;
-    private SimpleDateFormat data;
+    private SimpleDateFormat dateFormat;
     TextView tv_fresh_time;
     private String user_id;
     private int cashFirstItem, cashLastItem, cashCount;
@@ -50,10 +50,10 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_log);
         user_id = getIntent().getExtras().getString("user_id");
-        ly_cahs_fresh = (LinearLayout) findViewById(R.id.cash_log_fresh);
+        ly_cash_fresh = (LinearLayout) findViewById(R.id.cash_log_fresh);
         tv_fresh_time = (TextView) findViewById(R.id.cash_log_fresh_time);
-        ly_cahs_more = (LinearLayout) findViewById(R.id.cash_log_more);
-        ly_cahs_more.setVisibility(View.GONE);
+        ly_cash_more = (LinearLayout) findViewById(R.id.cash_log_more);
+        ly_cash_more.setVisibility(View.GONE);
         cashView = (ListView) findViewById(R.id.cash_log_list);
         cash_swp = (SwipeRefreshLayout) findViewById(R.id.cash_swp_fresh);;
         cash_swp.setSize(SwipeRefreshLayout.LARGE);
@@ -73,10 +73,10 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 finish();
             }
         });
-        InintData();
+        InitData();
     }
 
-    private void InintData(){
+    private void InitData(){
         cashPage = 1;
         String path;
         path = "http://fundapp.example/port2/getCashList.php?user_id="+user_id;
@@ -87,7 +87,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 switch (msg.what){
                     case 1:
                         String data = msg.getData().getString("data");
-                        ly_cahs_fresh.setVisibility(View.GONE);
+                        ly_cash_fresh.setVisibility(View.GONE);
                         cash_swp.setRefreshing(false);
                         try {
                             JSONArray jsonArray = new JSONArray(data);
@@ -110,17 +110,17 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         }
                         break;
                     case 2:
-                        ly_cahs_fresh.setVisibility(View.GONE);
+                        ly_cash_fresh.setVisibility(View.GONE);
                         cash_swp.setRefreshing(false);
                         Toast.makeText(CashLog.this, "网络连接超时", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
         };
-        data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = data.format(new Date());
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String time = dateFormat.format(new Date());
         tv_fresh_time.setText(time);
-        ly_cahs_fresh.setVisibility(View.VISIBLE);
+        ly_cash_fresh.setVisibility(View.VISIBLE);
         HttpRequestThread cash = new HttpRequestThread(handle, cookieManager, path);
         cash.post(path, null);
     }
@@ -221,7 +221,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
     @Override
     public void onRefresh() {
-        InintData();
+        InitData();
     }
 
     private void CashCancel(String id, String user_id){
@@ -239,7 +239,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                             String cash_status = jsb.getString("cash_status");
                             if(cash_status.equals("1")){
                                 Toast.makeText(CashLog.this, "提现取消成功", Toast.LENGTH_LONG).show();
-                                InintData();
+                                InitData();
                             }
                             else {
                                 Toast.makeText(CashLog.this, "取消失败", Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 switch (msg.what){
                     case 1:
                         String data = msg.getData().getString("data");
-                        ly_cahs_more.setVisibility(View.GONE);
+                        ly_cash_more.setVisibility(View.GONE);
                         try {
                             JSONArray jsonArray = new JSONArray(data);
                             if(jsonArray.length()<1){
@@ -298,7 +298,7 @@ public class CashLog extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 }
             }
         };
-        ly_cahs_more.setVisibility(View.VISIBLE);
+        ly_cash_more.setVisibility(View.VISIBLE);
         HttpRequestThread more = new HttpRequestThread(handler, cookieManager, path);
         more.post(path, null);
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class ForgetPayPwd extends AppCompatActivity {
     private TextView tv_phone, tv_send;
-    private Button bt_submint;
+    private Button bt_submit;
     private EditText et_volicode;
     private String phone, user_id, volicode;
     private int reclen;
@@ -40,7 +40,7 @@ public class ForgetPayPwd extends AppCompatActivity {
         et_volicode = (EditText) findViewById(R.id.volidcode);
         tv_phone = (TextView) findViewById(R.id.user_phone);
         tv_send = (TextView) findViewById(R.id.get_valicode);
-        bt_submint = (Button) findViewById(R.id.volid_submit);
+        bt_submit = (Button) findViewById(R.id.volid_submit);
         if(TextUtils.isEmpty(phone)){
             AlertDialog.Builder dia = new AlertDialog.Builder(this);
             dia.setMessage("请先绑定手机");
@@ -71,7 +71,7 @@ public class ForgetPayPwd extends AppCompatActivity {
         else {
             tv_phone.setText(phone);
             tv_send.setOnClickListener(new SendCode());
-            bt_submint.setOnClickListener(new MyCheckCode());
+            bt_submit.setOnClickListener(new MyCheckCode());
         }
 
         TextView tv_back = (TextView) findViewById(R.id.btn_back);

@@ -91,15 +91,15 @@ public class HuoBaoBack extends AppCompatActivity {
                     showMyDialog("输入错误", "输入金额不能为空");
                     return;
                 }
-              float int_account;
+              float num_account;
               try {
-                  int_account=Float.parseFloat(get_account);
+                  num_account=Float.parseFloat(get_account);
               } catch (NumberFormatException e) {
                   showMyDialog("输入错误", "输入金额错误");
                   return;
               }
-              float int_tender=Float.parseFloat(tender_account);
-                if(int_account>int_tender){
+              float num_tender=Float.parseFloat(tender_account);
+                if(num_account>num_tender){
                     showMyDialog("输入错误", "输入金额错误");
                 }
                 else

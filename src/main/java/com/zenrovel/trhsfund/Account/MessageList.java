@@ -40,7 +40,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
     private TextView tv_header;
     private TextView tv_header_time;
     private SwipeRefreshLayout swp_message;
-    private SimpleDateFormat data;
+    private SimpleDateFormat dateFormat;
     private  String user_id;
     private int page=1;
     private ListView lv_list;
@@ -56,7 +56,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
             {
                 case 1:
                     tv_header.setText("刷新中....");
-                    String fresh=data.format(new Date());
+                    String fresh=dateFormat.format(new Date());
                     tv_header_time.setText(fresh);
                     ly_header.setVisibility(View.VISIBLE);
                     GetList();
@@ -76,8 +76,8 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        Bundle bunlde=getIntent().getExtras();
-        user_id=bunlde.getString("user_id");
+        Bundle bundle=getIntent().getExtras();
+        user_id=bundle.getString("user_id");
         ly_header=(LinearLayout)findViewById(R.id.message_list_header);
         ly_footer=(LinearLayout)findViewById(R.id.message_list_footer);
         ly_footer.setVisibility(View.GONE);
@@ -90,8 +90,8 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        data=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time=data.format(new Date());
+        dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String time=dateFormat.format(new Date());
         tv_header_time.setText(time);
         lv_list=(ListView)findViewById(R.id.message_list_view);
         TextView tv_back = (TextView) findViewById(R.id.btn_back);

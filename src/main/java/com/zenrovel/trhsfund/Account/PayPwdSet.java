@@ -34,10 +34,10 @@ public class PayPwdSet extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_pwd_set);
-        Bundle bunlde=getIntent().getExtras();
-        user_id=bunlde.getString("user_id");
-        style=bunlde.getString("style");
-        phone=bunlde.getString("phone");
+        Bundle bundle=getIntent().getExtras();
+        user_id=bundle.getString("user_id");
+        style=bundle.getString("style");
+        phone=bundle.getString("phone");
         et_oldPay=(EditText)findViewById(R.id.old_paypwd);
         et_newPay=(EditText)findViewById(R.id.new_paypwd);
         et_againPay=(EditText)findViewById(R.id.again_paypwd);
@@ -60,7 +60,7 @@ public class PayPwdSet extends AppCompatActivity {
     }
     private void PaySubMit(String newpay,String oldpay){
         String path="http://fundapp.example/port2/setPayPassword.php";
-        Handler handel=new Handler(){
+        Handler handle=new Handler(){
             @Override
             public void handleMessage(Message msg){
                 switch (msg.what){
@@ -89,7 +89,7 @@ public class PayPwdSet extends AppCompatActivity {
                 }
             }
         };
-       HttpRequestThread paypwd= new HttpRequestThread(handel,MyConfig.MyCookie(),path);
+       HttpRequestThread paypwd= new HttpRequestThread(handle,MyConfig.MyCookie(),path);
         HashMap<String,String>hashMap=new HashMap<String, String>();
         hashMap.put("oldpaypassword",oldpay);
         hashMap.put("user_id",user_id);

@@ -26,7 +26,7 @@ public class PhoneStatus extends AppCompatActivity {
     private TextView tv_send_volicode;
     private EditText et_new_phone,et_volicode;
     private int update;
-    private Button bt_phone_submitl;
+    private Button bt_phone_submit;
     private String volicode;
     private int reclen;
     @Override

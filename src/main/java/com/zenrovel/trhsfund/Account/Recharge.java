@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class Recharge extends AppCompatActivity {
 
     private List<RechargeBankList> bankLists;
-    private ListView radioGroup;
-    private int temp = -1;
+    private ListView lv_bank;
+    private int checkedId = -1;
     private String bankid;
     private EditText et_money;
     private EditText et_comment;
@@ -59,7 +59,7 @@ public class Recharge extends AppCompatActivity {
                 .getString("cookies", "");
         cookieManager = CookieManager.getInstance();
         cookieManager.setCookie("http://pay-server.example", cookies);
-        radioGroup = (ListView) findViewById(R.id.recharge_bank_list);
+        lv_bank = (ListView) findViewById(R.id.recharge_bank_list);
         bankLists = new ArrayList<>();
         GetBankList();
         et_money = (EditText) findViewById(R.id.rechargeNew_money);
@@ -120,7 +120,7 @@ public class Recharge extends AppCompatActivity {
 
     //    添加ListView
     private void setRadioView() {
-        radioGroup.setAdapter(new MyRadio());
+        lv_bank.setAdapter(new MyRadio());
     }
 
     /*实现radiobutton的适配器*/
@@ -153,7 +153,7 @@ public class Recharge extends AppCompatActivity {
             radioButton.setText(bank.getName());
             radioButton.setId(position);
             radioButton.setOnCheckedChangeListener(new MyRadioClick(position));
-            if (position == temp) {
+            if (position == checkedId) {
                 radioButton.setChecked(true);
             } else {
                 radioButton.setChecked(false);
@@ -180,13 +180,13 @@ public class Recharge extends AppCompatActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             RechargeBankList bank = bankLists.get(index);
             if (isChecked) {
-                if (temp != -1) {
-                    RadioButton tempbutton = (RadioButton) Recharge.this.findViewById(temp);
-                    if (tempbutton != null) {
-                        tempbutton.setChecked(false);
+                if (checkedId != -1) {
+                    RadioButton checkedButton = (RadioButton) Recharge.this.findViewById(checkedId);
+                    if (checkedButton != null) {
+                        checkedButton.setChecked(false);
                     }
                 }
-                temp = buttonView.getId();
+                checkedId = buttonView.getId();
                 bankid = bank.getId();
             }
         }

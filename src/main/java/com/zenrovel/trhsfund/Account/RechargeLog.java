@@ -35,13 +35,13 @@ import org.json.JSONObject;
 public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swp_recharge;
-    private LinearLayout linearLayout;
+    private LinearLayout fresh_lay;
     private ListView recharge_view;
     private List<RechargeList> rechargeLists = new ArrayList<>();
     private String user_id;
     private Myadapter myadapter;
     private int lastItem;
-    private int firestItem;
+    private int firstItem;
     private int count;
     private LinearLayout more_lay;
     private int page = 1;
@@ -54,8 +54,8 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
         setContentView(R.layout.activity_recharge_log);
         user_id = getIntent().getExtras().getString("user_id");
         recharge_view = (ListView) findViewById(R.id.recharge_list);
-        linearLayout = (LinearLayout) findViewById(R.id.fresh_lay);
-        linearLayout.setVisibility(View.VISIBLE);
+        fresh_lay = (LinearLayout) findViewById(R.id.fresh_lay);
+        fresh_lay.setVisibility(View.VISIBLE);
         more_lay = (LinearLayout) findViewById(R.id.more_lay);
         more_lay.setVisibility(View.GONE);
         tv_more = (TextView) findViewById(R.id.more_text);
@@ -87,7 +87,7 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
                         setData(data);
                         break;
                     case 2:
-                        linearLayout.setVisibility(View.GONE);
+                        fresh_lay.setVisibility(View.GONE);
                         swp_recharge.setRefreshing(false);
                         Toast.makeText(RechargeLog.this, "网络连接错误", Toast.LENGTH_LONG).show();
                         break;
@@ -122,7 +122,7 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
             e.printStackTrace();
             Toast.makeText(this, "获取数据失败", Toast.LENGTH_LONG).show();
         }
-        linearLayout.setVisibility(View.GONE);
+        fresh_lay.setVisibility(View.GONE);
         swp_recharge.setRefreshing(false);
         setListView();
     }
@@ -148,10 +148,10 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             lastItem = firstVisibleItem + visibleItemCount;
-            firestItem = firstVisibleItem;
+            firstItem = firstVisibleItem;
             count = totalItemCount;
             Log.i("lastItem",String.valueOf(lastItem));
-            Log.i("firestItem",String.valueOf(firestItem));
+            Log.i("firstItem",String.valueOf(firstItem));
 
         }
     }
@@ -159,10 +159,10 @@ public class RechargeLog extends AppCompatActivity implements SwipeRefreshLayout
     // 刷新监听
     @Override
     public void onRefresh() {
-        linearLayout.setVisibility(View.VISIBLE);
+        fresh_lay.setVisibility(View.VISIBLE);
         TextView time_text = (TextView) findViewById(R.id.fresh_time);
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String times = data.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String times = dateFormat.format(new Date());
         time_text.setText(times);
         Myhandle.sendEmptyMessage(1);
         page = 1;

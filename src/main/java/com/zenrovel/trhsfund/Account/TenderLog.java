@@ -60,8 +60,8 @@ public class TenderLog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle date = this.getIntent().getExtras();
-        user_id = date.getString("user_id");
+        Bundle bundle = this.getIntent().getExtras();
+        user_id = bundle.getString("user_id");
         setContentView(R.layout.activity_tender_log);
         tabHost = (TabHost)findViewById(R.id.tabHost2);
         tabHost.setup();
@@ -209,8 +209,8 @@ public class TenderLog extends AppCompatActivity {
         };
         huobao_fresh_lay.setVisibility(View.VISIBLE);
         tv_huobao_fresh_text.setText("刷新中...");
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = data.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String time = dateFormat.format(new Date());
         tv_huobao_fresh_time.setText(time);
         String path = "http://tender.example/port2/getHuobaoTenderList.php?user_id="+user_id;
         Log.i("path", path);
@@ -352,8 +352,8 @@ public class TenderLog extends AppCompatActivity {
             }
         };
         String path = "http://tender.example/port2/getHuobaoTenderList.php?user_id="+user_id+"&page="+huobao_page;
-        HttpRequestThread huohao = new HttpRequestThread(handle,cookieManager,path);
-        huohao.post(path,null);
+        HttpRequestThread huobao = new HttpRequestThread(handle,cookieManager,path);
+        huobao.post(path,null);
     }
 
     /**
@@ -382,8 +382,8 @@ public class TenderLog extends AppCompatActivity {
             }
         };
         zhaibao_fresh_lay.setVisibility(View.VISIBLE);
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String times = data.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String times = dateFormat.format(new Date());
         tv_zhaibao_fresh_time.setText(times);
         HttpRequestThread httpd = new HttpRequestThread(handle,cookieManager,path);
         httpd.post(path, null);

@@ -57,7 +57,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
     private LinearLayout pics;
     private LinearLayout programe_pic;
     private ImageLoader imageLoader;
-    private DisplayImageOptions options2;
+    private DisplayImageOptions options;
 
     private TabHost tabHost;
     private String pro_info = "项目详情";
@@ -126,7 +126,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
         //加载图片
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
-        options2 = new DisplayImageOptions.Builder()
+        options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
@@ -142,7 +142,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
         });
 
         listView = (ListView) findViewById(R.id.tender_list);
-        inintData();
+        initData();
 
         handle.sendEmptyMessage(3);
     }
@@ -168,9 +168,9 @@ public class ZhaiBaoTender extends AppCompatActivity {
             }
         };
 
-        HttpRequestThread TenderLog = new HttpRequestThread(MyHandler);
+        HttpRequestThread tenderLog = new HttpRequestThread(MyHandler);
         String path = "http://fund-portal.example/port2/getLoanDetail.php?borrow_id="+zhaibao_id;
-        TenderLog.post(path,null);
+        tenderLog.post(path,null);
     }
 
     private void setListView(JSONArray jsonArray){
@@ -192,7 +192,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
         listView.setAdapter(new MyListAdapter());
     }
 
-    private void inintData(){
+    private void initData(){
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("加载中...");
@@ -271,7 +271,7 @@ public class ZhaiBaoTender extends AppCompatActivity {
                 for(int i=0;i<content_images.length();i++){
                     String url = "http://fund-portal.example"+content_images.getString(i);
                     ImageView imageView = new ImageView(getApplicationContext());
-                    imageLoader.displayImage(url, imageView, options2);
+                    imageLoader.displayImage(url, imageView, options);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     programe_pic.addView(imageView);
                 }
@@ -339,13 +339,13 @@ public class ZhaiBaoTender extends AppCompatActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String url = "http://fund-portal.example"+jsonArray.getString(i);
                     ImageView im = new ImageView(getApplicationContext());
-                    imageLoader.displayImage(url, im, options2);
+                    imageLoader.displayImage(url, im, options);
                     im.setScaleType(ImageView.ScaleType.FIT_XY);
                     pics.addView(im);
                 }
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -47,13 +47,13 @@ public class MyScrollPic extends Service{
                             handler.sendEmptyMessageDelayed(2,1000);
                         }
                         else{
-                            GetLoadinPic();
+                            GetLoadingPic();
                         }
                         break;
                 }
             }
     };
-    private void GetLoadinPic() {        Handler handles = new Handler(){
+    private void GetLoadingPic() {        Handler handles = new Handler(){
         public void handleMessage(Message msg) {            switch (msg.what){
                 case 1:
                     String data = msg.getData().getString("data");
@@ -66,9 +66,9 @@ public class MyScrollPic extends Service{
                     time2 = 2 * 60 * 60;
                     handler.sendEmptyMessageDelayed(2,1000);
 
-            }        }    };        HttpRequestThread Loading = new HttpRequestThread(handles);
+            }        }    };        HttpRequestThread loading = new HttpRequestThread(handles);
         String path = "http://api.example/port2/getLoadingPic.php";
-        Loading.post(path, null);
+        loading.post(path, null);
     }    private void saveLoadingPic(String data) {        try {
         JSONArray jsonArray = new JSONArray(data);
         SharedPreferences sharedPreferences = getSharedPreferences("user",MODE_PRIVATE);

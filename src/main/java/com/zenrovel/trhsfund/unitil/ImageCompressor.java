@@ -97,8 +97,8 @@ public class ImageCompressor {
 			// Reads the whole stream into memory because it must be decoded twice and a stream can
 			// be read only once.
 			data = readStream(src);
-		} catch (Exception e1) {
-			throw new IOException(e1);
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		
