@@ -390,7 +390,7 @@ public class BankUpdate extends AppCompatActivity {
             ProviceData provice = proviceList.get(position);
             View view = View.inflate(BankUpdate.this,R.layout.provice_list_item,null);
             TextView provice_id = (TextView) view.findViewById(R.id.provice_id);
-            provice_id.setVisibility(view.GONE);
+            provice_id.setVisibility(View.GONE);
             provice_id.setText(provice.getId());
             TextView provice_name = (TextView) view.findViewById(R.id.provice_name);
             provice_name.setText(provice.getName());
@@ -435,7 +435,7 @@ public class BankUpdate extends AppCompatActivity {
             View view = View.inflate(BankUpdate.this,R.layout.city_list_item,null);
             TextView city_id = (TextView) view.findViewById(R.id.city_id);
             city_id.setText(city.getId());
-            city_id.setVisibility(view.GONE);
+            city_id.setVisibility(View.GONE);
             TextView city_name = (TextView) view.findViewById(R.id.city_name);
             city_name.setText(city.getName());
             return view;
@@ -478,7 +478,7 @@ public class BankUpdate extends AppCompatActivity {
             AreaData area = areaList.get(position);
             View view = View.inflate(BankUpdate.this,R.layout.area_list_item,null);
             TextView area_id = (TextView) view.findViewById(R.id.area_id);
-            area_id.setVisibility(view.GONE);
+            area_id.setVisibility(View.GONE);
             area_id.setText(area.getId());
             TextView area_name = (TextView) view.findViewById(R.id.area_name);
             area_name.setText(area.getName());

@@ -232,14 +232,14 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
                 return 0;
         }
         @Override
-        public View getView(int position, View view, ViewGroup viewGroup)
+        public View getView(int position, View convertView, ViewGroup viewGroup)
 
         {
             MessageData data=messageDataList.get(position);
-            View convertView=View.inflate(MessageList.this,R.layout.message_list_item,null);
-            TextView tv_id=(TextView)convertView.findViewById(R.id.message_item_id);
-            TextView tv_type=(TextView)convertView.findViewById(R.id.message_item_title);
-            TextView tv_content=(TextView)convertView.findViewById(R.id.message_item_content);
+            View view=View.inflate(MessageList.this,R.layout.message_list_item,null);
+            TextView tv_id=(TextView)view.findViewById(R.id.message_item_id);
+            TextView tv_type=(TextView)view.findViewById(R.id.message_item_title);
+            TextView tv_content=(TextView)view.findViewById(R.id.message_item_content);
             tv_id.setText(data.getId());
             if(data.getType().equals("system"))
             tv_type.setText("系统消息");
@@ -257,7 +257,7 @@ public class MessageList extends AppCompatActivity implements SwipeRefreshLayout
                     tv_type.setText("其他消息-未读");
             }
             tv_content.setText(data.getName());
-            return convertView;
+            return view;
 
         }
         public void addItem(MessageData data){

@@ -127,7 +127,7 @@ public class AsyncImageLoader {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
                     Bitmap bm = BitmapFactory.decodeByteArray(imgdata,0, imgdata.length,options);
-                    FileOutputStream out = mActivity.openFileOutput(name, mActivity.MODE_PRIVATE);
+                    FileOutputStream out = mActivity.openFileOutput(name, Context.MODE_PRIVATE);
                     bm.compress(Bitmap.CompressFormat.JPEG,60, out);
                     out.close();
                     d = new BitmapDrawable(Resources.getSystem(), bm);
@@ -167,7 +167,7 @@ public class AsyncImageLoader {
             try {
                 byte [] imgdata = http.download(url);
                 if(imgdata.length > 0) {
-                	Bitmap bm = ImageCompressor.compress(imgdata, mActivity.openFileOutput(name, mActivity.MODE_PRIVATE), newWidth, newHeight, stretch);
+                	Bitmap bm = ImageCompressor.compress(imgdata, mActivity.openFileOutput(name, Context.MODE_PRIVATE), newWidth, newHeight, stretch);
                     d = new BitmapDrawable(Resources.getSystem(), bm);
                 } else
                     d = null;
