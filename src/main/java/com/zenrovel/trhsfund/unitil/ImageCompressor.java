@@ -60,6 +60,13 @@ public class ImageCompressor {
 		}
 
 
+		save(image, dest);
+	}
+	/*
+	 * 以JPEG写入压缩后的图片
+	 * */
+	private static void save(Bitmap image, String dest) throws IOException
+	{
 		File destFile = new File(dest);
 		if(destFile.exists())
 		{
@@ -114,30 +121,7 @@ public class ImageCompressor {
 		// ExifInterface.
 		Bitmap image = BitmapFactory.decodeByteArray(data,0, data.length,options);
 
-		File destFile = new File(dest);
-		if(destFile.exists())
-		{
-			destFile.delete();
-		}
-		try {
-			FileOutputStream out = new FileOutputStream(destFile);
-			try {
-				if (!image.compress(Bitmap.CompressFormat.JPEG, 60, out)) {
-					throw new IOException("JPEG encoding failed");
-				}
-				out.flush();
-			} finally {
-				out.close();
-			}
-
-			if (image != null && !image.isRecycled()) {
-				image.recycle();
-			}
-		}
-		catch(Exception e)
-		{
-			throw new IOException("cannot write " + dest, e);
-		}
+		save(image, dest);
 	}
 	/**
 	 * 通过字节流压缩图片
